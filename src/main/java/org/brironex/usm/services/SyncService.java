@@ -1,0 +1,208 @@
+package org.brironex.usm.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.util.Log;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.nio.channels.FileChannel;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
+import org.androidannotations.annotations.App;
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.RootContext;
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
+import org.brironex.usm.UsmApp;
+import org.brironex.usm.dao.DatabaseHelper;
+import org.brironex.usm.exceptions.SyncException;
+import org.brironex.usm.models.MeasurementEntity;
+
+@EBean(scope = EBean.Scope.Singleton)
+public class SyncService {
+    public static final String DB_BACKUP_EXT = "usmdb";
+    DatabaseHelper helper = null;
+    @App
+    UsmApp app;
+    @Bean
+    MeasurementsService measurementDataService;
+    @Bean
+    FileExportService fileExportService;
+    @RootContext
+    Context context;
+
+    public DatabaseHelper getHelper() {
+        if (this.helper == null) {
+            this.helper = OpenHelperManager.getHelper(app.getApplicationContext(),
+                    DatabaseHelper.class);
+        }
+        return helper;
+    }
+
+    public void importDatabase(String path) throws SyncException {
+        File currentDB = new File(getHelper().getDatabasePath());
+        File newDB = null;
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
+        OutputStream output = null;
+        FileInputStream input = null;
+        try {
+            newDB = new File(path);
+            currentDB = new File(getHelper().getDatabasePath());
+            if (newDB.exists()) {
+                fis = new FileInputStream(newDB);
+                fos = new FileOutputStream(currentDB);
+                copyFile(fis, fos);
+            } else
+                throw new IOException("Файл не найден.");
+        } catch (IOException e) {
+
+            Log.e(getClass().getName(), e.getMessage());
+            throw new SyncException(
+                    String.format("Невозможно выполнить импорт: %s", e.getMessage()));
+        } finally {
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+            } catch (IOException e) {
+                Log.e(getClass().getName(), e.getMessage());
+            }
+        }
+    }
+
+    private void copyFile(FileInputStream fromFile, FileOutputStream toFile)
+            throws IOException {
+        FileChannel fromChannel = null;
+        FileChannel toChannel = null;
+        try {
+            fromChannel = fromFile.getChannel();
+            toChannel = toFile.getChannel();
+            fromChannel.transferTo(0, fromChannel.size(), toChannel);
+        } finally {
+            try {
+                if (fromChannel != null) {
+                    fromChannel.close();
+                }
+            } finally {
+                if (toChannel != null) {
+                    toChannel.close();
+                }
+            }
+        }
+    }
+
+    public void exportDatabase(String dest) throws SyncException {
+        File currentDB = new File(getHelper().getDatabasePath());
+        FileInputStream input = null;
+        OutputStream output = null;
+        try {
+            input = new FileInputStream(currentDB);
+            String outputFileName = String.format("%s/usm_backup_%s.%s", dest,
+                    DateFormatUtils.format(new Date(), "yyyy-MM-dd_HH-mm"), DB_BACKUP_EXT);
+            output = new FileOutputStream(outputFileName);
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = input.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
+            }
+            output.close();
+        } catch (IOException e) {
+            Log.e(getClass().getName(), e.getMessage());
+            throw new SyncException(
+                    String.format("Невозможно выполнить экспорт: %s", e.getMessage()));
+        } finally {
+            try {
+                if (output != null)
+                    output.close();
+                if (input != null)
+                    input.close();
+                context.sendBroadcast(
+                        new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(currentDB)));
+                rescanFolder(currentDB.getParent());
+            } catch (IOException e) {
+                Log.e(getClass().getName(), e.getMessage());
+            }
+        }
+    }
+
+    public void exportMeasurements(List<Long> ids, String dest) throws SyncException {
+        try {
+            List<MeasurementEntity> measurements = measurementDataService.getByIds(ids);
+            if (CollectionUtils.isNotEmpty(measurements)) {
+                for (MeasurementEntity measurement : measurements) {
+                    File file = new File(
+                            String.format("%s/%s_%s_%s_%d.txt", dest,
+                                    measurement.getBorehole().getProject().getProjectName(),
+                                    measurement.getBorehole().getName(),
+                                    DateFormatUtils
+                                            .format(measurement.getDate(), "yyyy-MM-dd_HH-mm"),
+                                    measurement.getId()).replace(' ', '_'));
+                    BufferedWriter writer = null;
+                    try {
+                        List<String> data = fileExportService.getFileData(measurement);
+                        writer = new BufferedWriter(
+                                new OutputStreamWriter(new FileOutputStream(file), "utf-8"));
+                        for (String str : data) {
+                            writer.write(str);
+                        }
+                        writer.flush();
+                    } catch (IOException e) {
+                        throw new SyncException(e.getMessage());
+                    } finally {
+                        try {
+                            if (writer != null)
+                                writer.close();
+                            context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                                    Uri.fromFile(file)));
+                            rescanFolder(file.getParent());
+                        } catch (Exception e) {
+                            throw new SyncException(e.getMessage());
+                        }
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new SyncException(e.getMessage());
+        }
+    }
+
+    private void rescanFolder(String path) {
+        File[] files = new File(path).listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File pathname) {
+                return pathname.isFile();
+            }
+        });
+        String[] paths = new String[files.length];
+        for (int i = 0; i < files.length; ++i) {
+            paths[i] = files[i].getAbsolutePath();
+        }
+        MediaScannerConnection.scanFile(app.getApplicationContext(), paths, null, null);
+        files = new File(path).listFiles(new FileFilter() {
+            @Override
+            public boolean accept(File pathname) {
+                return pathname.isDirectory();
+            }
+        });
+        for (int i = 0; i < files.length; ++i) {
+            rescanFolder(files[i].getAbsolutePath());
+        }
+    }
+
+}

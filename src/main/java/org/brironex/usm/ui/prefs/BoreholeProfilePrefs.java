@@ -1,0 +1,112 @@
+package org.brironex.usm.ui.prefs;
+
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+import lombok.ToString;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.collections4.Transformer;
+
+/**
+ * Per-borehole chart settings, stored under keys that embed the borehole id.
+ */
+@ToString
+@EqualsAndHashCode
+@NoArgsConstructor
+public class BoreholeProfilePrefs extends AppPrefs {
+
+  /**
+   * Ids are stored as a string set because SharedPreferences has no set-of-long type.
+   */
+  @Setter
+  @Getter
+  Transformer TRANSFORM_LONG_TO_STRING =
+      new Transformer<Long, String>() {
+        @Override
+        public String transform(Long input) {
+          return String.valueOf(input);
+        }
+      };
+
+  @Setter
+  @Getter
+  Transformer TRANSFORM_STRING_TO_LONG =
+      new Transformer<String, Long>() {
+        @Override
+        public Long transform(String input) {
+          // Throws NumberFormatException if a stored id is not a valid long.
+          return Long.valueOf(input);
+        }
+      };
+  @Setter
+  @Getter
+  boolean showX          = true;
+  @Setter
+  @Getter
+  boolean showY          = true;
+  @Setter
+  @Getter
+  ArrayList<Long> measurementIds = new ArrayList<>();
+  @Setter
+  @Getter
+  ChartType chartType    = ChartType.CUMULATIVE;
+
+  /**
+   * %d takes btId: id 7 gives Borehole_7_ProfileShowAxisX. A null id formats as "null", giving one
+   * shared key rather than an error.
+   */
+  static final String PREFS_SHOW_X            = "Borehole_%d_ProfileShowAxisX";
+  static final String PREFS_SHOW_Y            = "Borehole_%d_ProfileShowAxisY";
+  static final String PREFS_CHART_TYPE        = "Borehole_%d_ProfileChartType";
+  static final String PREFS_PROFILE_MEASUREMENT_IDS = "Borehole_%d_ProfileMeasurementIds";
+
+
+  void BoreholeProfilePrefs(Long btId) {
+    read(btId);
+  }
+
+  /**
+   * Missing keys fall back to a cumulative chart with both axes shown and no measurements.
+   */
+  public void read(Long btId) {
+    // A stored name not in ChartType makes valueOf throw IllegalArgumentException.
+    chartType = ChartType.valueOf(prefs.getString(String.format(PREFS_CHART_TYPE, btId), ChartType.CUMULATIVE.toString()));
+    showX = prefs.getBoolean(String.format(PREFS_SHOW_X, btId), true);
+    showY = prefs.getBoolean(String.format(PREFS_SHOW_Y, btId), true);
+    // Ids come back from a set, so their saved order is not kept.
+    measurementIds = new ArrayList<>(CollectionUtils.collect(prefs.getStringSet(String.format(PREFS_PROFILE_MEASUREMENT_IDS, btId), new HashSet<String>()), TRANSFORM_STRING_TO_LONG));
+  }
+
+  public void write(Long btId) {
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.putBoolean(String.format(PREFS_SHOW_X, btId), showX);
+    editor.putBoolean(String.format(PREFS_SHOW_Y, btId), showY);
+    editor.putString(String.format(PREFS_CHART_TYPE, btId), chartType.toString());
+    // Written as a set: duplicates collapse and order is lost, so [3, 1, 3] reads back as two ids
+    // in any order.
+    editor.putStringSet(String.format(PREFS_PROFILE_MEASUREMENT_IDS, btId), new HashSet(CollectionUtils.collect(measurementIds, TRANSFORM_LONG_TO_STRING)));
+    // commit writes synchronously, so the values are stored before write returns.
+    editor.commit();
+  }
+
+  /**
+   * Removes all four keys for this borehole; a later read returns the defaults.
+   */
+  public void clear(Long btId) {
+    SharedPreferences.Editor editor = prefs.edit();
+    editor.remove(String.format(PREFS_SHOW_X, btId));
+    editor.remove(String.format(PREFS_SHOW_Y, btId));
+    editor.remove(String.format(PREFS_CHART_TYPE, btId));
+    editor.remove(String.format(PREFS_PROFILE_MEASUREMENT_IDS, btId));
+    editor.commit();
+  }
+
+  public enum ChartType {CUMULATIVE, INCREMENTAL, PLAN}
+}
