@@ -144,6 +144,13 @@ public class DeviceInteractionActivity extends RootActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        app.getBus().register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        app.getBus().unregister(this);
+        super.onPause();
     }
 
     private void readSettings() {

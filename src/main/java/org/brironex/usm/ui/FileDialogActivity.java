@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import com.nononsenseapps.filepicker.AbstractFilePickerActivity;
 import com.nononsenseapps.filepicker.AbstractFilePickerFragment;
 import com.nononsenseapps.filepicker.FilePickerFragment;
+import com.nononsenseapps.filepicker.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,10 +67,11 @@ public class FileDialogActivity extends AbstractFilePickerActivity<File> {
     }
 
     /**
-     * Returns null when the picker is cancelled; data is read only on RESULT_OK.
+     * Returns null when the picker is cancelled; data is read only on RESULT_OK. The picker hands
+     * back a content Uri, returned as a file Uri whose path is the picked file or folder.
      */
     public static Uri onActivityResultHandler(int requestCode, int resultCode, Intent data){
-        return resultCode == RESULT_OK ? data.getData() : null;
+        return resultCode == RESULT_OK ? Uri.fromFile(Utils.getFileForUri(data.getData())) : null;
     }
 
     /**
