@@ -14,14 +14,20 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 import org.brironex.usm.R;
 import org.brironex.usm.UsmApp;
 import org.brironex.usm.deviceInteraction.Consts;
+import org.brironex.usm.models.AnglesDataEntity;
 import org.brironex.usm.models.BoreholeEntity;
+import org.brironex.usm.models.MeasurementEntity;
 import org.brironex.usm.models.ProjectEntity;
 import org.brironex.usm.services.BoreholesService_;
+import org.brironex.usm.services.MeasurementsService_;
 import org.brironex.usm.services.ProjectsService_;
 import org.brironex.usm.services.UsersService_;
 import org.brironex.usm.utils.ProtocolEmulationUtils;
@@ -172,6 +178,25 @@ public abstract class AppTestBase {
         borehole.setStep(step);
         BoreholesService_.getInstance_(app).create(borehole);
         return borehole;
+    }
+
+    /**
+     * A measurement at the borehole's two upper depths, as the probe would leave it.
+     */
+    MeasurementEntity measurement(BoreholeEntity borehole, Date date) throws Exception {
+        MeasurementEntity measurement = new MeasurementEntity(borehole);
+        measurement.setDate(date);
+        List<AnglesDataEntity> data = new ArrayList<>();
+        for (float depth = borehole.getUpperLimit(), shift = 0f; data.size() < 2; depth -= borehole.getStep(), shift += 0.002f) {
+            AnglesDataEntity point = new AnglesDataEntity(1f, 0.5f, 0.01f, 0.01f, 10f, depth);
+            point.setValues180(-0.8f, -0.3f, 0.01f, 0.01f, 10f);
+            point.setShiftX(shift);
+            point.setShiftY(shift / 2);
+            data.add(point);
+        }
+        measurement.setData(data);
+        MeasurementsService_.getInstance_(app).saveMeasurement(measurement);
+        return measurement;
     }
 
     /**

@@ -4,12 +4,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.Date;
 
 import org.brironex.usm.AppMode;
 import org.brironex.usm.R;
-import org.brironex.usm.models.AnglesDataEntity;
 import org.brironex.usm.models.BoreholeEntity;
 import org.brironex.usm.models.MeasurementEntity;
 import org.brironex.usm.models.ProjectEntity;
@@ -28,16 +26,6 @@ import static org.junit.Assert.assertTrue;
  * J7 and J8: projects and their boreholes.
  */
 public class ProjectsJobsTest extends AppTestBase {
-
-    MeasurementEntity measurement(BoreholeEntity borehole, Date date) throws Exception {
-        MeasurementEntity measurement = new MeasurementEntity(borehole);
-        measurement.setDate(date);
-        AnglesDataEntity data = new AnglesDataEntity(1f, 0.5f, 0.01f, 0.01f, 10f, borehole.getUpperLimit());
-        data.setValues180(-0.8f, -0.3f, 0.01f, 0.01f, 10f);
-        measurement.setData(Collections.singletonList(data));
-        MeasurementsService_.getInstance_(app).saveMeasurement(measurement);
-        return measurement;
-    }
 
     @Test
     public void projectsAreCreatedEditedAndDeletedWithTheirData() throws Exception {
