@@ -26,11 +26,15 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 import org.androidannotations.annotations.RootContext;
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 import org.brironex.usm.UsmApp;
 import org.brironex.usm.dao.DatabaseHelper;
 import org.brironex.usm.exceptions.SyncException;
 import org.brironex.usm.models.MeasurementEntity;
+import org.brironex.usm.models.ProjectEntity;
 
 @EBean(scope = EBean.Scope.Singleton)
 public class SyncService {
@@ -179,6 +183,47 @@ public class SyncService {
             }
         } catch (SQLException e) {
             throw new SyncException(e.getMessage());
+        }
+    }
+
+    /**
+     * Writes the files of exportMeasurements into the app's cache and sends them to the project's
+     * FTP server, given as host or host:port (port 21 by default), in passive mode and binary.
+     */
+    public void exportMeasurementsFtp(List<Long> ids, ProjectEntity project) throws SyncException {
+        File dir = new File(context.getCacheDir(), "ftp");
+        dir.mkdirs();
+        for (File old : dir.listFiles()) {
+            old.delete();
+        }
+        exportMeasurements(ids, dir.getPath());
+        String[] server = project.getFtpServer().split(":");
+        FTPClient ftp = new FTPClient();
+        ftp.setControlEncoding("UTF-8");
+        try {
+            ftp.connect(server[0], server.length > 1 ? Integer.parseInt(server[1]) : FTP.DEFAULT_PORT);
+            if (!ftp.login(project.getFtpLogin(), project.getFtpPassword())) {
+                throw new IOException(ftp.getReplyString());
+            }
+            ftp.enterLocalPassiveMode();
+            ftp.setFileType(FTP.BINARY_FILE_TYPE);
+            for (File file : dir.listFiles()) {
+                try (FileInputStream input = new FileInputStream(file)) {
+                    if (!ftp.storeFile(file.getName(), input)) {
+                        throw new IOException(ftp.getReplyString());
+                    }
+                }
+            }
+            ftp.logout();
+        } catch (IOException | NumberFormatException e) {
+            throw new SyncException(String.format("Невозможно выполнить экспорт: %s", StringUtils.trim(e.getMessage())));
+        } finally {
+            try {
+                if (ftp.isConnected())
+                    ftp.disconnect();
+            } catch (IOException e) {
+                Log.e(getClass().getName(), e.getMessage());
+            }
         }
     }
 

@@ -7,21 +7,23 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 
 import org.androidannotations.annotations.AfterExtras;
+import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 import org.androidannotations.annotations.OptionsItem;
 import org.androidannotations.annotations.OptionsMenu;
+import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.brironex.usm.R;
 import org.brironex.usm.exceptions.SyncException;
 import org.brironex.usm.models.BoreholeEntity;
+import org.brironex.usm.models.ProjectEntity;
 import org.brironex.usm.services.BoreholesService;
 import org.brironex.usm.services.MeasurementsService;
 import org.brironex.usm.services.SyncService;
@@ -147,10 +149,39 @@ public class MeasurementsActivity extends RootActivity {
                 }
                 break;
             case SYNC_FTP_EXPORT:
-                Toast.makeText(getApplicationContext(), "Nothing yet", Toast.LENGTH_LONG).show();
+                if(!measurementIds.isEmpty()) {
+                    exportFtp(getBorehole().getProject());
+                }
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Sends the selected measurements to the project's FTP server, off the UI thread, where
+     * Android allows no network.
+     */
+    @Background
+    void exportFtp(ProjectEntity project) {
+        try {
+            synchronizeService.exportMeasurementsFtp(measurementIds, project);
+            exportFtpResult(null);
+        } catch (SyncException e) {
+            exportFtpResult(e);
+        }
+    }
+
+    /**
+     * Shows the FTP export's outcome as the export to files shows it.
+     */
+    @UiThread
+    void exportFtpResult(SyncException error) {
+        if (error == null) {
+            SyncActivity_.intent(this).start();
+            app.toast(app.str(R.string.msg_export_success));
+        } else {
+            app.toast(error.getMessage());
         }
     }
 

@@ -11,10 +11,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.ArrayList;
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 import org.brironex.usm.R;
+import org.brironex.usm.exceptions.SyncException;
+import org.brironex.usm.models.ProjectEntity;
 import org.brironex.usm.services.BoreholesService_;
 import org.brironex.usm.services.MeasurementsService_;
 import org.brironex.usm.services.SyncService_;
@@ -121,5 +125,29 @@ public final class MeasurementsActivity_
             return true;
         }
         return false;
+    }
+
+    @Override
+    void exportFtp(final ProjectEntity project) {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
+            @Override
+            public void execute() {
+                try {
+                    MeasurementsActivity_.super.exportFtp(project);
+                } catch (final Throwable e) {
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        });
+    }
+
+    @Override
+    void exportFtpResult(final SyncException error) {
+        UiThreadExecutor.runTask("", new Runnable() {
+            @Override
+            public void run() {
+                MeasurementsActivity_.super.exportFtpResult(error);
+            }
+        }, 0L);
     }
 }

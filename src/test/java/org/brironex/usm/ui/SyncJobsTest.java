@@ -11,7 +11,16 @@ import org.brironex.usm.AppMode;
 import org.brironex.usm.R;
 import org.brironex.usm.models.BoreholeEntity;
 import org.brironex.usm.models.MeasurementEntity;
+import org.brironex.usm.models.ProjectEntity;
+import org.brironex.usm.services.ProjectsService_;
+import org.brironex.usm.services.SyncService_;
 import org.junit.Test;
+import org.mockftpserver.fake.FakeFtpServer;
+import org.mockftpserver.fake.UserAccount;
+import org.mockftpserver.fake.filesystem.DirectoryEntry;
+import org.mockftpserver.fake.filesystem.FileEntry;
+import org.mockftpserver.fake.filesystem.FileSystem;
+import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -19,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16 and J18: export to files, database backup and restore.
+ * J16 to J18: export to files and to FTP, database backup and restore.
  */
 public class SyncJobsTest extends AppTestBase {
 
@@ -59,6 +68,44 @@ public class SyncJobsTest extends AppTestBase {
         // 16 header lines, a blank line, the title, column names and the two depths
         assertEquals(21, lines.length);
         assertTrue(lines[20].startsWith("3.0\t1.0\t-0.8\t0.5\t-0.3\t"));
+    }
+
+    @Test
+    public void measurementsAreSentToTheProjectsFtpServer() throws Exception {
+        FakeFtpServer server = new FakeFtpServer();
+        server.setServerControlPort(0);
+        server.addUserAccount(new UserAccount("surveyor", "secret", "/upload"));
+        FileSystem files = new UnixFakeFileSystem();
+        files.add(new DirectoryEntry("/upload"));
+        server.setFileSystem(files);
+        server.start();
+        try {
+            login("admin");
+            ProjectEntity project = project("Bridge");
+            project.setFtpServer("localhost:" + server.getServerControlPort());
+            project.setFtpLogin("surveyor");
+            project.setFtpPassword("secret");
+            ProjectsService_.getInstance_(app).save(project);
+            MeasurementEntity measurement = measurement(borehole(project, "B2", 3f, 1f), new Date());
+            MeasurementsActivity_ measurements = chooseMeasurement(R.id.imageButtonExportFtp);
+            assertEquals(AppMode.SYNC_FTP_EXPORT, app.getMode());
+            menu(measurements, R.id.itemDone);
+            for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                Thread.sleep(10);
+                idle();
+            }
+            assertEquals(app.str(R.string.msg_export_success), ShadowToast.getTextOfLatestToast());
+            next(SyncActivity_.class);
+
+            String name = String.format("/upload/Bridge_B2_%s_%d.txt",
+                    DateFormatUtils.format(measurement.getDate(), "yyyy-MM-dd_HH-mm"), measurement.getId());
+            File exported = folder.newFile();
+            SyncService_.getInstance_(app).exportMeasurements(Arrays.asList(measurement.getId()), exported.getParent());
+            byte[] sent = ((FileEntry) files.getEntry(name)).createInputStream().readAllBytes();
+            assertArrayEquals(Files.readAllBytes(new File(exported.getParent(), name.substring(8)).toPath()), sent);
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
