@@ -58,7 +58,7 @@ public abstract class AppTestBase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    UsmApp app;
+    protected UsmApp app;
 
     @Before
     public void setUpApp() {
@@ -85,17 +85,17 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    <T extends Activity> T start(Class<T> type, Intent intent) {
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return activity;
     }
 
-    <T extends Activity> T start(Class<T> type) {
+    protected <T extends Activity> T start(Class<T> type) {
         return start(type, new Intent(app, type));
     }
 
@@ -103,7 +103,7 @@ public abstract class AppTestBase {
      * The screen the app started last, created as the system would.
      */
     @SuppressWarnings("unchecked")
-    <T extends Activity> T next(Class<T> expected) {
+    protected <T extends Activity> T next(Class<T> expected) {
         idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("no screen was started", intent);
@@ -114,27 +114,27 @@ public abstract class AppTestBase {
     /**
      * Answers the dialog screen the app opened last.
      */
-    void answer(boolean positive) {
+    protected void answer(boolean positive) {
         DialogActivity_ dialog = next(DialogActivity_.class);
         dialog.findViewById(positive ? R.id.buttonPositive : R.id.buttonNegative).performClick();
         idle();
     }
 
-    static String text(Activity activity, int id) {
+    protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    static void type(Activity activity, int id, String text) {
+    protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    static boolean menu(Activity activity, int id) {
+    protected static boolean menu(Activity activity, int id) {
         boolean handled = shadowOf(activity).clickMenuItem(id);
         idle();
         return handled;
     }
 
-    static boolean contextMenu(Activity activity, int id, final int position) {
+    protected static boolean contextMenu(Activity activity, int id, final int position) {
         boolean handled = activity.onContextItemSelected(new RoboMenuItem(id) {
             @Override
             public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -149,7 +149,7 @@ public abstract class AppTestBase {
      * Hands a folder or file back to the screen as the file picker does: a content Uri of its
      * provider.
      */
-    void pick(Activity activity, File file) {
+    protected void pick(Activity activity, File file) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FileDialogActivity.class.getName(), request.intent.getComponent().getClassName());
         Intent result = new Intent().setData(FileProvider.getUriForFile(app, "org.brironex.usm.provider", file));
@@ -157,11 +157,11 @@ public abstract class AppTestBase {
         idle();
     }
 
-    void login(String login) throws Exception {
+    protected void login(String login) throws Exception {
         UsersService_.getInstance_(app).login(login, "");
     }
 
-    ProjectEntity project(String name) throws Exception {
+    protected ProjectEntity project(String name) throws Exception {
         ProjectEntity project = new ProjectEntity();
         project.setProjectName(name);
         project.setObjectName("Object");
@@ -169,7 +169,7 @@ public abstract class AppTestBase {
         return project;
     }
 
-    BoreholeEntity borehole(ProjectEntity project, String name, float depth, float step) throws Exception {
+    protected BoreholeEntity borehole(ProjectEntity project, String name, float depth, float step) throws Exception {
         BoreholeEntity borehole = new BoreholeEntity();
         borehole.setProject(project);
         borehole.setName(name);
@@ -183,7 +183,7 @@ public abstract class AppTestBase {
     /**
      * A measurement at the borehole's two upper depths, as the probe would leave it.
      */
-    MeasurementEntity measurement(BoreholeEntity borehole, Date date) throws Exception {
+    protected MeasurementEntity measurement(BoreholeEntity borehole, Date date) throws Exception {
         MeasurementEntity measurement = new MeasurementEntity(borehole);
         measurement.setDate(date);
         List<AnglesDataEntity> data = new ArrayList<>();
@@ -202,7 +202,7 @@ public abstract class AppTestBase {
     /**
      * A paired inclinometer for the Bluetooth link; its answers come from the probe emulation.
      */
-    static void pairedProbe() {
+    protected static void pairedProbe() {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("Inclinometer");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
