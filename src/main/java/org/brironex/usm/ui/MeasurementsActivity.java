@@ -132,8 +132,8 @@ public class MeasurementsActivity extends RootActivity {
 
     @OptionsItem
     void itemDone() {
-        // VIEW returns the ids to the caller. File export opens the picker only when the list is
-        // not empty; otherwise done does nothing.
+        // VIEW returns the ids to the caller. File export opens the picker and FTP export sends,
+        // both only when the list is not empty; otherwise done does nothing.
         switch (app.getMode()) {
             case VIEW:
                 Intent returnIntent = new Intent();
