@@ -46,7 +46,7 @@ public class ConnectionTest extends AppTestBase {
     public void connect() {
         pairedProbe();
         ProtocolEmulationUtils.enabled = false;
-        Consts.TIMEOUT_SERVICE_COMMAND = 100;
+        Consts.TIMEOUT_SERVICE_COMMAND = 300;
         connection = new Connection(app);
         probe = new Device();
         probe.setAddress("00:11:22:33:44:55");

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.brironex.usm.R;
 import org.brironex.usm.UsmApp;
@@ -87,6 +88,23 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the measurement blocks on its dialog: the dialog is posted just before, and an
+     * answer that comes sooner than a user's would find no one waiting for it.
+     */
+    protected static void awaitMeasurementDialog() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (thread.getKey().getState() == Thread.State.WAITING && frame.getMethodName().equals("measureDialogEvent")) {
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(2);
+        }
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

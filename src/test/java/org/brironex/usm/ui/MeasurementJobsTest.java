@@ -48,6 +48,10 @@ public class MeasurementJobsTest extends AppTestBase {
             if (shown != answered && !DialogAction.NONE.equals(shown.getPositiveAction())) {
                 answered = shown;
                 messages.add(shown.getMessage());
+                if (!shown.getMessage().equals(device.app.str(R.string.msg_measure_press_to_start))
+                        && !shown.getMessage().equals(device.app.str(R.string.msg_measure_measurement_completed))) {
+                    awaitMeasurementDialog();
+                }
                 if (shown.getMessage().equals(negativeOn)) {
                     device.findViewById(R.id.buttonNegative).performClick();
                     return messages;
@@ -113,6 +117,7 @@ public class MeasurementJobsTest extends AppTestBase {
         assertEquals(app.str(R.string.msg_measure_abort_confirm), text(device, R.id.textViewMessage));
         device.findViewById(R.id.buttonPositive).performClick();
         awaitMessage(device, app.str(R.string.msg_measure_measurement_aborted));
+        awaitMeasurementDialog();
         device.findViewById(R.id.buttonPositive).performClick();
         awaitMessage(device, app.str(R.string.msg_measure_press_to_start));
         assertFalse(device.isFinishing());

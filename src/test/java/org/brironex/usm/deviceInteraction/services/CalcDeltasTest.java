@@ -36,8 +36,9 @@ public class CalcDeltasTest extends AppTestBase {
         DialogAction action = null;
 
         @Subscribe
-        public void onDialog(MeasureDialogEvent event) {
+        public void onDialog(MeasureDialogEvent event) throws InterruptedException {
             asked.add(event.getDialogData().getMessage());
+            awaitMeasurementDialog();
             UsmApp.getInstance().getBus().post(new MeasureDialogResultEvent(event.getDialogData(),
                     action != null ? action : event.getDialogData().getPositiveAction()));
         }
