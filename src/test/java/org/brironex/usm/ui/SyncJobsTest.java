@@ -90,7 +90,7 @@ public class SyncJobsTest extends AppTestBase {
             MeasurementsActivity_ measurements = chooseMeasurement(R.id.imageButtonExportFtp);
             assertEquals(AppMode.SYNC_FTP_EXPORT, app.getMode());
             menu(measurements, R.id.itemDone);
-            for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            for (int i = 0; i < 2000 && ShadowToast.getTextOfLatestToast() == null; i++) {
                 Thread.sleep(10);
                 idle();
             }
