@@ -29,7 +29,6 @@ public class BluetoothSPP {
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private BluetoothConnectionListener connectionListener = null;
-    private OnDataReceivedListener dataReceivedListener = null;
     private volatile int serviceState = -1;
 
     public BluetoothSPP(Context context) {
@@ -39,8 +38,10 @@ public class BluetoothSPP {
         connectionListener = listener;
     }
 
+    /**
+     * Nothing to hand on: no probe answers through this link.
+     */
     public void setOnDataReceivedListener(OnDataReceivedListener listener) {
-        dataReceivedListener = listener;
     }
 
     public boolean isBluetoothAvailable() {
