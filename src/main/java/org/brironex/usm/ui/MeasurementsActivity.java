@@ -166,17 +166,18 @@ public class MeasurementsActivity extends RootActivity {
     void exportFtp(ProjectEntity project) {
         try {
             synchronizeService.exportMeasurementsFtp(measurementIds, project);
-            exportFtpResult(null);
+            showExportResult(null);
         } catch (SyncException e) {
-            exportFtpResult(e);
+            showExportResult(e);
         }
     }
 
     /**
-     * Shows the FTP export's outcome as the export to files shows it.
+     * Shows an export's outcome: on success the sync screen opens, then a toast is shown; on
+     * SyncException only the message is shown.
      */
     @UiThread
-    void exportFtpResult(SyncException error) {
+    void showExportResult(SyncException error) {
         if (error == null) {
             SyncActivity_.intent(this).start();
             app.toast(app.str(R.string.msg_export_success));
@@ -263,15 +264,10 @@ public class MeasurementsActivity extends RootActivity {
                 Uri uri = FileDialogActivity.onActivityResultHandler(requestCode,resultCode, data);
                 if(uri!=null){
                     try {
-
-                        // On success the sync screen opens, then a toast is shown; on
-                        // SyncException only the message is shown.
                         synchronizeService.exportMeasurements(measurementIds, uri.getPath());
-                        SyncActivity_.intent(this).start();
-
-                        app.toast(app.str(R.string.msg_export_success));
+                        showExportResult(null);
                     } catch (SyncException e) {
-                        app.toast(e.getMessage());
+                        showExportResult(e);
                     }
 
                 }

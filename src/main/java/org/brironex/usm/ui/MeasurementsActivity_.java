@@ -142,11 +142,11 @@ public final class MeasurementsActivity_
     }
 
     @Override
-    void exportFtpResult(final SyncException error) {
+    void showExportResult(final SyncException error) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                MeasurementsActivity_.super.exportFtpResult(error);
+                MeasurementsActivity_.super.showExportResult(error);
             }
         }, 0L);
     }
