@@ -6,7 +6,9 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -146,8 +148,13 @@ public abstract class AppTestBase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /**
+     * Presses an item of the options menu the screen shows, as a user can; an item it lacks fails.
+     */
     protected static boolean menu(Activity activity, int id) {
-        boolean handled = shadowOf(activity).clickMenuItem(id);
+        Menu shown = ((Toolbar) activity.findViewById(R.id.toolbar_actionbar)).getMenu();
+        assertNotNull("the shown menu lacks this item", shown.findItem(id));
+        boolean handled = shown.performIdentifierAction(id, 0);
         idle();
         return handled;
     }
