@@ -96,6 +96,8 @@ public class MeasurementJobsTest extends AppTestBase {
         MeasurementEntity measurement = MeasurementsService_.getInstance_(app).getLastByBoreholeId(borehole.getId());
         assertEquals(ProtocolEmulationUtils.SERIAL, measurement.getInclinometerSerial());
         assertEquals("admin", measurement.getUser().getLogin());
+        assertTrue(messages.contains(app.str(R.string.msg_measure_wait_for_stabilize)));
+        assertTrue(measurement.getStabilizationUsed());
         List<AnglesDataEntity> data = new ArrayList<>(measurement.getData());
         assertEquals(2, data.size());
         for (AnglesDataEntity point : data) {

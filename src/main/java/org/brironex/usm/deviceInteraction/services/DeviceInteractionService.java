@@ -308,6 +308,7 @@ public class DeviceInteractionService {
       // OK selects the stabilizing mode, and any other answer selects the simple mode.
       if (DialogAction.OK.equals(dialogResultEvent.getResult())) {
         sendWithUserHandle(new SetIncMeasModeStab(conn));
+        measurement.setStabilizationUsed(true);
       } else {
         sendWithUserHandle(new SetIncMeasModeSimple(conn));
       }
