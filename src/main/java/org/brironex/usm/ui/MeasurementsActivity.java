@@ -212,8 +212,9 @@ public class MeasurementsActivity extends RootActivity {
                     public void onResult(DialogAction action) {
                         if (DialogAction.OK.equals(action)) {
                             try {
-                                // Deletes every id in measurementIds, then reloads the list.
+                                // Deletes every id in measurementIds, empties it, then reloads the list.
                                 measurementsService.deleteByIds(measurementIds);
+                                measurementIds.clear();
                                 adapter.update();
                                 app.toast(app.str(R.string.msg_delete_success));
                             } catch (SQLException e) {

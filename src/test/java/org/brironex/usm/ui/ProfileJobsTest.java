@@ -128,5 +128,8 @@ public class ProfileJobsTest extends AppTestBase {
         answer(true);
         assertEquals(0, measurements.listView.getCount());
         assertEquals(0, MeasurementsService_.getInstance_(app).getByBoreholeId(borehole.getId()).size());
+        menu(measurements, R.id.itemDelete);
+        answer(true);
+        assertEquals(app.str(R.string.msg_delete_success), ShadowToast.getTextOfLatestToast());
     }
 }
