@@ -150,8 +150,8 @@ public class SyncService {
             List<MeasurementEntity> measurements = measurementDataService.getByIds(ids);
             if (CollectionUtils.isNotEmpty(measurements)) {
                 for (MeasurementEntity measurement : measurements) {
-                    File file = new File(
-                            String.format("%s/%s_%s_%s_%d.txt", dest,
+                    File file = new File(dest,
+                            String.format("%s_%s_%s_%d.txt",
                                     measurement.getBorehole().getProject().getProjectName(),
                                     measurement.getBorehole().getName(),
                                     DateFormatUtils

@@ -56,7 +56,7 @@ public class SyncJobsTest extends AppTestBase {
         MeasurementsActivity_ measurements = chooseMeasurement(R.id.imageButtonExportFile);
         assertEquals(AppMode.SYNC_FILE_EXPORT, app.getMode());
         menu(measurements, R.id.itemDone);
-        File dir = folder.newFolder();
+        File dir = folder.newFolder("export folder");
         pick(measurements, dir);
         assertEquals(app.str(R.string.msg_export_success), ShadowToast.getTextOfLatestToast());
         next(SyncActivity_.class);
