@@ -385,7 +385,8 @@ public class ChartCalcService {
 
         // setBoundaries
         plot.setDomainBoundaries(getXBounds().getLower() - 1, getXBounds().getUpper() + 1, BoundaryMode.FIXED);
-        plot.getOuterLimits().set(getXBounds().getLower(), getXBounds().getUpper(), getYBounds().getLower(), getYBounds().getUpper() - 1);
+        plot.getOuterLimits().set(getXBounds().getLower(), getXBounds().getUpper(), getYBounds().getLower(),
+                getYBounds().getUpper() - (BoreholeProfilePrefs.ChartType.PLAN.equals(profilePrefs.getChartType()) ? 0 : 1));
         plot.refresh();
     }
 

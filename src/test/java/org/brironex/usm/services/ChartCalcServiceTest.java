@@ -5,6 +5,7 @@ import com.androidplot.util.PixelUtils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.brironex.usm.exceptions.ChartException;
@@ -13,6 +14,7 @@ import org.brironex.usm.models.BoreholeEntity;
 import org.brironex.usm.models.MeasurementEntity;
 import org.brironex.usm.models.TwistingDataEntity;
 import org.brironex.usm.ui.AppTestBase;
+import org.brironex.usm.ui.androidplot.BoreholePlot;
 import org.brironex.usm.ui.androidplot.BoreholeXYSeries;
 import org.brironex.usm.ui.prefs.BoreholeProfilePrefs;
 import org.junit.Before;
@@ -97,6 +99,11 @@ public class ChartCalcServiceTest extends AppTestBase {
         assertEquals(3, plan.size());
         assertPoints(plan.get(0), 0, 0, 1, 2, 3, 1);
         assertPoints(plan.get(1), -1, 0, 3, 0);
+        // the plan's range reaches up to its highest Y point
+        BoreholePlot plot = new BoreholePlot(app, null);
+        measurement.setDate(new Date());
+        chart.updateLegend(plot);
+        assertEquals(2, plot.getOuterLimits().getMaxY().doubleValue(), 1e-3);
     }
 
     @Test
