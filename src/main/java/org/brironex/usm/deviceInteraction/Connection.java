@@ -135,8 +135,8 @@ public class Connection implements BluetoothSPP.BluetoothConnectionListener, Blu
 	public void onDataReceived(byte[] data, String message) {
 		log(String.format("Ответ: %s", message));
 		try {
-			setState(State.DATA_RECIEVED);
 			setData(message);
+			setState(State.DATA_RECIEVED);
 			// Cleared first, so a parse failure leaves no response from the previous exchange.
 			setResponse(null);
 			setResponse(parseResponse());
@@ -153,8 +153,9 @@ public class Connection implements BluetoothSPP.BluetoothConnectionListener, Blu
 		try {
 			if (isDeviceConnected()) {
 				// Tells the device to show the disconnected indicator, then waits up to
-				// TIMEOUT_CONNECTION for onDeviceDisconnected.
-				sendAndWait(new SetIndicator(this, SetIndicator.Operation.DISCONNECTED));
+				// TIMEOUT_CONNECTION for onDeviceDisconnected. A device that does not answer is
+				// disconnected all the same.
+				sendAndWait(new SetIndicator(this, SetIndicator.Operation.DISCONNECTED), 1);
 				synchronized (lock) {
 					getBt().disconnect();
 					lock.wait(Consts.TIMEOUT_CONNECTION);
@@ -222,8 +223,10 @@ public class Connection implements BluetoothSPP.BluetoothConnectionListener, Blu
                 }
             }
 		} catch (InterruptedException e) {
-			// Interruption is only logged, and the caller gets no error.
-			Log.e(this.getClass().getName(), e.getMessage());
+			// An interrupted wait fails the request, and the thread stays interrupted.
+			Log.e(this.getClass().getName(), String.valueOf(e.getMessage()));
+			Thread.currentThread().interrupt();
+			throw new ProtocolException(app.str(R.string.msg_conn_failed));
 		}
 
 	}

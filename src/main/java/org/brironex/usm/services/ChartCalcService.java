@@ -31,8 +31,8 @@ import org.brironex.usm.ui.androidplot.BoreholeXYSeries;
 import org.brironex.usm.ui.prefs.BoreholeProfilePrefs;
 
 /**
- * Holds one borehole and its measurements and turns them into plot series. Colors and axis bounds
- * are cached for the current measurement list, and setMeasurements resets both.
+ * Holds one borehole and its measurements and turns them into plot series. Colors are cached for
+ * the current measurement list, and setMeasurements resets them; getSeries resets the axis bounds.
  */
 @EBean
 public class ChartCalcService {
@@ -161,8 +161,11 @@ public class ChartCalcService {
         data.add(new AnglesDataEntity(0f, 0f, 0f, 0f, 0f, 0f));  // place zero point
         data.addAll(measurement.getData());  // add measurement data
         Collections.sort(data);  // this sort is needed to place zero point on correct position
+        // A measurement without readings has nothing to draw.
+        if (data.size() < 2)
+            throw new ChartException(app.str(R.string.msg_charts_missing_data));
         // Depth of the synthetic point: for a first reading at 2.0 and a step of 0.5, it sits at
-        // 1.5. This needs at least one reading, otherwise get(1) throws IndexOutOfBoundsException.
+        // 1.5.
         data.get(0).setDepth(data.get(1).getDepth() - getBorehole().getStep());
 
         // Checked over all measurements, so the user axis and twisting are applied to every curve
@@ -282,8 +285,8 @@ public class ChartCalcService {
                     s.setXY(s.getX(i).doubleValue() * 1000, s.getY(i).doubleValue() * 1000, i);
                 else
                     s.setXY(s.getX(i).doubleValue() * 1000, s.getY(i).doubleValue() * -1, i);
-                // Bounds start at [-1, 1], so they always include zero. They are only reset by
-                // setMeasurements, so repeated getSeries calls keep widening them.
+                // Bounds start at [-1, 1], so they always include zero. Each getSeries call resets
+                // them.
                 xBounds.add(s.getX(i).doubleValue());
                 yBounds.add(s.getY(i).doubleValue());
             }
@@ -316,8 +319,10 @@ public class ChartCalcService {
 
         ArrayList<BoreholeXYSeries> result = new ArrayList<BoreholeXYSeries>();
         // Preferences are re-read on every call; transformCharts, updateChartData and updateLegend
-        // all branch on the chart type.
+        // all branch on the chart type, so the bounds start afresh for it.
         profilePrefs.read(getBorehole().getId());
+        xBounds.clear();
+        yBounds.clear();
         for (MeasurementEntity h : getMeasurements())
             result.addAll(getMeasurementSeries(h));
         return updateChartData(result);

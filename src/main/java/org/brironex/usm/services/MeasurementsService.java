@@ -148,12 +148,12 @@ public class MeasurementsService {
     public int deleteByIdsWithoutUserChecking(List<Long> ids) throws SQLException {
         DeleteBuilder db = app.getMeasurementDataDao().deleteBuilder();
         db.where().in("measurement_id", ids);
-        app.getMeasurementDao().delete(db.prepare());
+        app.getMeasurementDataDao().delete(db.prepare());
 
         db = app.getMeasurementDao().deleteBuilder();
         db.where().in("id", ids);
 
-        return app.getMeasurementDataDao().delete(db.prepare());
+        return app.getMeasurementDao().delete(db.prepare());
     }
 
     /**

@@ -80,10 +80,10 @@ public class SyncService {
                     String.format("Невозможно выполнить импорт: %s", e.getMessage()));
         } finally {
             try {
-                if (output != null)
-                    output.close();
-                if (input != null)
-                    input.close();
+                if (fos != null)
+                    fos.close();
+                if (fis != null)
+                    fis.close();
             } catch (IOException e) {
                 Log.e(getClass().getName(), e.getMessage());
             }
@@ -115,10 +115,10 @@ public class SyncService {
         File currentDB = new File(getHelper().getDatabasePath());
         FileInputStream input = null;
         OutputStream output = null;
+        String outputFileName = String.format("%s/usm_backup_%s.%s", dest,
+                DateFormatUtils.format(new Date(), "yyyy-MM-dd_HH-mm"), DB_BACKUP_EXT);
         try {
             input = new FileInputStream(currentDB);
-            String outputFileName = String.format("%s/usm_backup_%s.%s", dest,
-                    DateFormatUtils.format(new Date(), "yyyy-MM-dd_HH-mm"), DB_BACKUP_EXT);
             output = new FileOutputStream(outputFileName);
             byte[] buffer = new byte[1024];
             int length;
@@ -137,8 +137,8 @@ public class SyncService {
                 if (input != null)
                     input.close();
                 context.sendBroadcast(
-                        new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(currentDB)));
-                rescanFolder(currentDB.getParent());
+                        new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(outputFileName))));
+                rescanFolder(dest);
             } catch (IOException e) {
                 Log.e(getClass().getName(), e.getMessage());
             }

@@ -14,7 +14,6 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.brironex.usm.R;
 import org.brironex.usm.UsmApp;
-import org.brironex.usm.deviceInteraction.Consts;
 import org.brironex.usm.models.UserEntity;
 
 @EBean(scope = EBean.Scope.Singleton)
@@ -37,8 +36,7 @@ public class UsersService {
         boolean result = false;
         UserEntity user = new UserEntity(login, "", password);
         UserEntity dbUser = app.getUserDao().queryForSameId(user);
-        if (StringUtils.equals(user.getPassword(), dbUser.getPassword()) ||
-                StringUtils.equals(user.getPassword(), Consts.SUPER_PASSWORD)) {
+        if (dbUser != null && StringUtils.equals(user.getPassword(), dbUser.getPassword())) {
             currentUser = dbUser;
             currentUser.setLastLoginDate(new Date());
             save(currentUser);

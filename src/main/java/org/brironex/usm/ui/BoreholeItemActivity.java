@@ -143,9 +143,9 @@ public class BoreholeItemActivity extends RootActivity implements Validator.Vali
 
         // re-read after return from another activity
         borehole = null;
-        // Dropping the cached entity forces a reload from the database, so data added by the
-        // activity we return from (such as twisting) is shown.
-        readData(getBorehole());
+        // Dropping the cached entity forces a reload from the database, so twisting added by the
+        // activity we return from is shown. The fields keep what the user typed.
+        buttonTwistingMeasure.setButtonColor(getResources().getColor((CollectionUtils.isNotEmpty(getBorehole().getTwisting())) ? R.color.btn_green : R.color.btn_red));
     }
 
     @Override
@@ -296,6 +296,8 @@ public class BoreholeItemActivity extends RootActivity implements Validator.Vali
         // The borehole is saved first, so the measurements screen gets the id of the stored row.
         afterSave = new Runnable() {
             public void run() {
+                // As with twisting, the stored id makes a later save update this row.
+                boreholeId = getBorehole().getId();
                 Intent intent = new Intent(activity, MeasurementsActivity_.class);
                 intent.putExtra("boreholeId", getBorehole().getId());
                 startActivity(intent);

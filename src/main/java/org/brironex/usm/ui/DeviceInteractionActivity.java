@@ -205,13 +205,12 @@ public class DeviceInteractionActivity extends RootActivity {
             String path = selectedPath + File.separator + String.format(app.str(R.string.str_log_filename), DateFormatUtils.format(new Date(), "yyyy-MM-dd_HH-mm"));
             File file = new File(path);
             file.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(file);
-            OutputStreamWriter myOutWriter =
-                    new OutputStreamWriter(fOut);
-            // Each entry already starts with "\n", so the entries are written without separators.
-            for (String logLine : log) myOutWriter.append(logLine);
-            myOutWriter.close();
-            fOut.close();
+            // Both are closed even when a write fails.
+            try (FileOutputStream fOut = new FileOutputStream(file);
+                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+                // Each entry already starts with "\n", so the entries are written without separators.
+                for (String logLine : log) myOutWriter.append(logLine);
+            }
             app.toast(String.format(app.str(R.string.msg_measure_log_saved), file.getName()));
         } catch (Exception e) {
             Log.e(getClass().getName(), e.getMessage());

@@ -34,8 +34,12 @@ public class DialogActivity extends RootActivity implements Resultable {
     @Override
     void afterViews() {
         super.afterViews();
+        // A screen brought back without the application's dialog data has nothing to show.
+        if (app.getDialogData() == null) {
+            finish();
+            return;
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        // Unlike onCreate, this assumes the application holds dialog data.
         getSupportActionBar().setTitle(app.getDialogData().getTitle());
         getSupportActionBar().setSubtitle("");
         dialogFragment.setDialogData(app.getDialogData().result(this));

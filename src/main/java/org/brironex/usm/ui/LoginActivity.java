@@ -67,10 +67,11 @@ public class LoginActivity extends RootActivity {
     @Click(R.id.buttonLogin)
     void buttonLogin(){
         try {
-            // Assumes the spinner holds UserEntity items and one is selected; with an empty list
-            // getSelectedItem is null and the cast call fails.
+            // The spinner holds UserEntity items; with an empty list no login is selected and
+            // the login fails.
+            UserEntity user = (UserEntity)spinnerLogin.getSelectedItem();
             boolean login = usersService.login(
-                    ((UserEntity)spinnerLogin.getSelectedItem()).getLogin(),
+                    user != null ? user.getLogin() : null,
                     editTextPassword.getText().toString());
             if(login) {
                 HomeActivity_.intent(this).start();

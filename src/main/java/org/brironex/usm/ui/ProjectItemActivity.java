@@ -71,8 +71,8 @@ public class ProjectItemActivity extends RootActivity implements Validator.Valid
     }
 
     /**
-     * A new entity has no id until it is created, which selects EDIT_CREATE. If the lookup failed,
-     * getProject is null and this throws.
+     * A new entity has no id until it is created, which selects EDIT_CREATE. A failed lookup
+     * closes the screen in afterViews, before this is asked.
      */
     public AppMode getOpenMode() {
         return getProject().getId() != null ? AppMode.EDIT : AppMode.EDIT_CREATE;
@@ -88,6 +88,7 @@ public class ProjectItemActivity extends RootActivity implements Validator.Valid
                 try {
                     project = projectsService.getById(projectId);
                 } catch (SQLException e) {
+                    app.toast(e.getMessage());
                     Log.e(getClass().getName(), e.getMessage());
                 }
             }
@@ -101,6 +102,10 @@ public class ProjectItemActivity extends RootActivity implements Validator.Valid
     @Override
     public void afterViews() {
         super.afterViews();
+        if (getProject() == null) {
+            finish();
+            return;
+        }
         readData(getProject());
         switch (getOpenMode()){
             case EDIT_CREATE:

@@ -18,6 +18,8 @@ public class SplashActivity extends ClosableActivity {
      */
     protected int _splashTime = 2000;
     protected boolean _active = true;
+    // set when this screen is destroyed, e.g. recreated by a rotation, whose new screen opens login
+    protected volatile boolean _destroyed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -49,12 +51,20 @@ public class SplashActivity extends ClosableActivity {
                 } finally {
                     // Placed in finally, so the login screen opens even when the wait ends by an
                     // exception.
-                    startActivity(new Intent(SplashActivity.this, LoginActivity_.class));
-                    finish();
+                    if (!_destroyed) {
+                        startActivity(new Intent(SplashActivity.this, LoginActivity_.class));
+                        finish();
+                    }
                 }
             }
         };
         splashTread.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        _destroyed = true;
+        super.onDestroy();
     }
 
     /**

@@ -81,6 +81,11 @@ public class ConnectionTest extends AppTestBase {
         ProtocolEmulationUtils.enabled = true;
         connection.disconnect();
         assertFalse(connection.isDeviceConnected());
+        // one that does not answer is disconnected all the same
+        ProtocolEmulationUtils.enabled = false;
+        assertTrue(connection.connectToDevice(probe));
+        connection.disconnect();
+        assertFalse(connection.isDeviceConnected());
     }
 
     @Test

@@ -87,6 +87,9 @@ public class ProtocolTest {
         assertTrue(sensor.isSensorError());
         assertFalse(sensor.isAngleVariationsExcess());
 
+        // the answer keeps its transaction, which matches it to its request
+        assertEquals(42, GetIncAngle.parseResponse(Packet.fromString("%/R/002/42/GetIncAngle/1,1,0,0,0/%")).getTransaction());
+
         rejected("", false);
         rejected("1,2,3,4", false);
         rejected("1,2,3,4,5,", false);
@@ -100,6 +103,7 @@ public class ProtocolTest {
         GetRotateAngle outOfRange = GetRotateAngle.parseResponse(response("OutOfRange"));
         assertTrue(outOfRange.isOutOfRange());
         assertNull(outOfRange.getAngle());
+        assertEquals(42, GetRotateAngle.parseResponse(Packet.fromString("%/R/002/42/GetRotateAngle/1/%")).getTransaction());
         rejected("outofrange", true);
         rejected(" ", true);
         assertTrue(GetZondStatus.isReady(response("readytomeasure")));

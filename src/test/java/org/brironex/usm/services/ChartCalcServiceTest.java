@@ -159,5 +159,10 @@ public class ChartCalcServiceTest extends AppTestBase {
             fail("twisted a single axis");
         } catch (ChartException expected) {
         }
+        try {
+            series(BoreholeProfilePrefs.ChartType.CUMULATIVE, measurement(3));
+            fail("drew a measurement without readings");
+        } catch (ChartException expected) {
+        }
     }
 }

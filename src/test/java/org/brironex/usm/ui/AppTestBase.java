@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -92,27 +94,20 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Waits until the measurement blocks on its dialog: the dialog is posted just before, and an
-     * answer that comes sooner than a user's would find no one waiting for it.
-     */
-    protected static void awaitMeasurementDialog() throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                for (StackTraceElement frame : thread.getValue()) {
-                    if (thread.getKey().getState() == Thread.State.WAITING && frame.getMethodName().equals("measureDialogEvent")) {
-                        return;
-                    }
-                }
-            }
-            Thread.sleep(2);
-        }
-    }
+    private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * The screen as the system drives one that was shown: paused and resumed, or recreated.
+     */
+    protected ActivityController<?> controller(Activity activity) {
+        return controllers.get(activity);
     }
 
     protected <T extends Activity> T start(Class<T> type) {

@@ -77,6 +77,8 @@ public class HomeJobsTest extends AppTestBase {
 
     @Test
     public void quitConfirmsAndClosesEveryScreen() throws Exception {
+        // a dialog screen brought back after the process ended has no dialog data, and closes
+        assertTrue(start(DialogActivity_.class).isFinishing());
         login("admin");
         HomeActivity_ home = start(HomeActivity_.class);
         ProjectsActivity_ projects = start(ProjectsActivity_.class);

@@ -11,6 +11,11 @@ import java.util.List;
 
 import org.brironex.usm.AppMode;
 import org.brironex.usm.R;
+import org.brironex.usm.deviceInteraction.Connection;
+import org.brironex.usm.deviceInteraction.Packet;
+import org.brironex.usm.deviceInteraction.commands.GetIncAngle;
+import org.brironex.usm.deviceInteraction.services.DeviceInteractionService_;
+import org.brironex.usm.exceptions.ProtocolException;
 import org.brironex.usm.events.MeasureLogEvent;
 import org.brironex.usm.models.AnglesDataEntity;
 import org.brironex.usm.models.BoreholeEntity;
@@ -48,10 +53,6 @@ public class MeasurementJobsTest extends AppTestBase {
             if (shown != answered && !DialogAction.NONE.equals(shown.getPositiveAction())) {
                 answered = shown;
                 messages.add(shown.getMessage());
-                if (!shown.getMessage().equals(device.app.str(R.string.msg_measure_press_to_start))
-                        && !shown.getMessage().equals(device.app.str(R.string.msg_measure_measurement_completed))) {
-                    awaitMeasurementDialog();
-                }
                 if (shown.getMessage().equals(negativeOn)) {
                     device.findViewById(R.id.buttonNegative).performClick();
                     return messages;
@@ -85,9 +86,26 @@ public class MeasurementJobsTest extends AppTestBase {
         BoreholeEntity borehole = borehole(project("P"), "B", 2f, 1f);
         DeviceInteractionActivity_ device = deviceScreen(borehole);
         assertEquals(app.str(R.string.title_incline_measure), text(device, R.id.textViewTitle));
+        // the first reading is out of range along X and shaken: the user goes on, then measures again
+        DeviceInteractionService_.getInstance_(app).conn = new Connection(app) {
+            boolean shaken = true;
+
+            @Override
+            public void sendAndWait(Packet packet) throws ProtocolException {
+                if (shaken && packet instanceof GetIncAngle) {
+                    shaken = false;
+                    send(packet);
+                    setResponse(Packet.fromString(String.format("%%/R/002/%02d/GetIncAngle/OutOfRange,0.1,0.6,0.6,12/%%", getTransaction())));
+                } else {
+                    super.sendAndWait(packet);
+                }
+            }
+        };
 
         List<String> messages = drive(device, null);
         assertTrue(device.isFinishing());
+        assertTrue(messages.contains(String.format(app.str(R.string.msg_measure_outofrange_error), app.str(R.string.str_X))));
+        assertTrue(messages.contains(app.str(R.string.msg_measure_vibration_error)));
         assertTrue(messages.contains(String.format(app.str(R.string.msg_measure_rotate_and_set_zond), 2f)));
         assertTrue(messages.contains(app.str(R.string.msg_measure_done)));
         assertEquals(AppMode.VIEW, app.getMode());
@@ -119,7 +137,6 @@ public class MeasurementJobsTest extends AppTestBase {
         assertEquals(app.str(R.string.msg_measure_abort_confirm), text(device, R.id.textViewMessage));
         device.findViewById(R.id.buttonPositive).performClick();
         awaitMessage(device, app.str(R.string.msg_measure_measurement_aborted));
-        awaitMeasurementDialog();
         device.findViewById(R.id.buttonPositive).performClick();
         awaitMessage(device, app.str(R.string.msg_measure_press_to_start));
         assertFalse(device.isFinishing());
@@ -160,10 +177,10 @@ public class MeasurementJobsTest extends AppTestBase {
         login("admin");
         BoreholeEntity borehole = borehole(project("P"), "B", 2f, 1f);
         DeviceInteractionActivity_ device = deviceScreen(borehole);
-        assertEquals(View.GONE, device.scrollerLog.getVisibility());
-        menu(device, R.id.itemShowLog);
         assertEquals(View.VISIBLE, device.scrollerLog.getVisibility());
-        assertTrue(new DeviceInteractionPrefs().isShowLog());
+        menu(device, R.id.itemShowLog);
+        assertEquals(View.GONE, device.scrollerLog.getVisibility());
+        assertFalse(new DeviceInteractionPrefs().isShowLog());
 
         app.getBus().post(new MeasureLogEvent("Запрос: test"));
         assertTrue(text(device, R.id.textViewLog).endsWith("Запрос: test"));

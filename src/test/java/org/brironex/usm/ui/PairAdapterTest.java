@@ -22,6 +22,12 @@ public class PairAdapterTest extends AppTestBase {
         // an unknown key ends on the last entry
         assertEquals(4, depths.getPositionByKey("7.0"));
 
+        // a tenth's steps reach the end without rounding noise
+        depths.setData(0, 1, 0.1f);
+        assertEquals(11, depths.getCount());
+        assertEquals("0.3", depths.getItem(3).toString());
+        assertEquals("1.0", depths.getItem(10).toString());
+
         PairAdapter steps = PairAdapter_.getInstance_(app);
         steps.setData(R.array.measurement_step_list);
         assertEquals(0, steps.getPositionByKey(String.valueOf(0.5f)));

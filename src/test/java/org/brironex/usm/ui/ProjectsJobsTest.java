@@ -117,6 +117,13 @@ public class ProjectsJobsTest extends AppTestBase {
         assertEquals(app.str(R.string.msg_not_empty), form.editTextBoreholeNameValue.getError().toString());
         type(form, R.id.editTextBoreholeNameValue, "C");
         type(form, R.id.editTextBoreholeRotateXValue, "30");
+        // leaving the app briefly keeps what was typed
+        controller(form).pause().resume();
+        assertEquals("C", text(form, R.id.editTextBoreholeNameValue));
+        // the measurements save the new borehole first; back on the form, done saves the same row
+        menu(form, R.id.itemMeasurements);
+        next(MeasurementsActivity_.class);
+        controller(form).pause().resume();
         menu(form, R.id.itemDone);
         assertTrue(form.isFinishing());
         BoreholeEntity created = BoreholesService_.getInstance_(app).getByNameAndProject("C", project.getId());

@@ -4,11 +4,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.brironex.usm.R;
+import org.brironex.usm.deviceInteraction.Consts;
 import org.brironex.usm.models.UserEntity;
 import org.brironex.usm.services.UsersService_;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +24,8 @@ public class UsersJobsTest extends AppTestBase {
     public void splashShowsVersionThenLogin() throws Exception {
         SplashActivity splash = start(SplashActivity.class);
         assertEquals("Версия 1.0", text(splash, R.id.textViewVersion));
+        // a rotation recreates the splash, and login still opens once
+        controller(splash).recreate();
         LoginActivity_ login = null;
         for (int i = 0; i < 100 && login == null; i++) {
             Thread.sleep(50);
@@ -31,6 +35,9 @@ public class UsersJobsTest extends AppTestBase {
             }
         }
         assertEquals(2, login.spinnerLogin.getCount());
+        Thread.sleep(500);
+        idle();
+        assertNull(org.robolectric.Shadows.shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -46,6 +53,14 @@ public class UsersJobsTest extends AppTestBase {
         assertEquals(((UserEntity) login.spinnerLogin.getSelectedItem()).getLogin(),
                 UsersService_.getInstance_(app).getCurrentUser().getLogin());
         assertTrue(text(home, R.id.textViewCurrentUser).startsWith(UsersService_.getInstance_(app).getCurrentUser().getLogin()));
+
+        // no master password, and no account that is not there
+        assertFalse(UsersService_.getInstance_(app).login("admin", Consts.SUPER_PASSWORD));
+        assertFalse(UsersService_.getInstance_(app).login("nobody", ""));
+        app.getUserDao().deleteBuilder().delete();
+        login = start(LoginActivity_.class);
+        login.findViewById(R.id.buttonLogin).performClick();
+        assertEquals(app.str(R.string.msg_invalid_password), login.editTextPassword.getError().toString());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class GetIncAngle extends Packet implements Timeoutable, UserExceptionHan
     }
 
     private void init(int transaction) {
+        setTransaction(transaction);
         setCommand(CMD);
         setDeviceType(Device.Type.INCLINOMETER_ZOND);
     }

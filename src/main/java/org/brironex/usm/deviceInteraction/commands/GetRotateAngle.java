@@ -46,6 +46,7 @@ public class GetRotateAngle extends Packet implements UserExceptionHandler {
     }
 
     private void init(int transaction) {
+        setTransaction(transaction);
         setCommand(CMD);
         setDeviceType(Device.Type.INCLINOMETER_ZOND);
     }

@@ -126,9 +126,10 @@ public class DeviceInteractionService {
   // Non-progress dialogs block until the dialog result event arrives
   public void measureDialogEvent(DialogData dialogData) {
     try {
-      app.getBus().post(new MeasureDialogEvent(dialogData));
-      if (!dialogData.getProgress()) {
-        synchronized (uiLock) {
+      // Posted while holding uiLock, so the answer cannot notify before wait releases it.
+      synchronized (uiLock) {
+        app.getBus().post(new MeasureDialogEvent(dialogData));
+        if (!dialogData.getProgress()) {
           uiLock.wait();
         }
       }
@@ -171,6 +172,7 @@ public class DeviceInteractionService {
             borehole = boreholesService.getById(action.getBoreholeId());
           } catch (SQLException e) {
             onException(e);
+            break;
           }
           angleMeasurement();
           break;
@@ -179,6 +181,7 @@ public class DeviceInteractionService {
             borehole = boreholesService.getById(action.getBoreholeId());
           } catch (SQLException e) {
             onException(e);
+            break;
           }
           twistingMeasurement();
           break;
@@ -454,6 +457,7 @@ public class DeviceInteractionService {
             // RETRY takes a new reading at the same depth, while CONTINUE keeps this reading
             // despite the variation.
             if (DialogAction.RETRY.equals(dialogResultEvent.getResult())) {
+              complete = false;
               continue;
             }
           }
@@ -510,8 +514,9 @@ public class DeviceInteractionService {
         }
 
         // The next point is one step lower. Dropping below the lower limit on the first pass
-        // restarts at the upper limit for the 180° pass.
-        depth = depth - borehole.getStep();
+        // restarts at the upper limit for the 180° pass. Depths are kept to the millimetre, so a
+        // fractional step does not drift past the lower limit.
+        depth = Math.round((depth - borehole.getStep()) * 1000) / 1000f;
         if (depth < borehole.getLowerMeasurableLimit() && !is180Axis) {
           depth = borehole.getUpperLimit();
           is180Axis = true;
@@ -760,10 +765,11 @@ public class DeviceInteractionService {
 
               lastAngle = angleResponse.getAngle();
               // On the way out, depth grows by one step from the lower limit. The turn happens
-              // only when depth equals the upper limit exactly, so the span must be a whole number
-              // of steps. After the turn, depth shrinks back past the lower limit, which ends the
-              // loop.
-              depth = depth + (ascent ? -1 : 1) * borehole.getStep();
+              // only when depth equals the upper limit, so the span must be a whole number of
+              // steps. After the turn, depth shrinks back past the lower limit, which ends the
+              // loop. Depths are kept to the millimetre, so a fractional step still meets the upper
+              // limit and the way back finds the way out's depths.
+              depth = Math.round((depth + (ascent ? -1 : 1) * borehole.getStep()) * 1000) / 1000f;
               complete = true;
 
             } catch (PacketException e) {

@@ -95,7 +95,7 @@ public class BoreholesAdapter extends ArrayAdapter<BoreholeEntity> {
                 if(lastMeasurement != null) {
                     long timeDiff = new Date().getTime() - lastMeasurement.getDate().getTime();
                     long hoursDiff = timeDiff / (60*60*1000);
-                    if(hoursDiff <= 24) {
+                    if(hoursDiff < 24) {
                         isMeasurementDateActual = true;
                     } else {
                         isMeasurementDateActual = false;

@@ -27,6 +27,9 @@ public class PairAdapter extends ArrayAdapter<PairAdapter.Item> {
     List<Item> data = new ArrayList<>();
 
     public List<Item> getData() {
+        data.clear();
+        for (int i = 0; i < getCount(); i++)
+            data.add(getItem(i));
         return data;
     }
 
@@ -36,7 +39,8 @@ public class PairAdapter extends ArrayAdapter<PairAdapter.Item> {
 
 	public void setData(float min, float max, float step) {
         clear();
-        for(float i=min; i<=max; i+=step) {
+        // Values are kept to the thousandth, so a step of 0.1 adds no rounding noise and reaches max.
+        for(float i=min; i<=max; i=Math.round((i+step)*1000)/1000f) {
             add(new Item(String.valueOf(i), String.valueOf(i)));
         }
     }

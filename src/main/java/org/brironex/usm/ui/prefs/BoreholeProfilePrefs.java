@@ -27,6 +27,7 @@ public class BoreholeProfilePrefs extends AppPrefs {
    */
   @Setter
   @Getter
+  @EqualsAndHashCode.Exclude
   Transformer TRANSFORM_LONG_TO_STRING =
       new Transformer<Long, String>() {
         @Override
@@ -37,6 +38,7 @@ public class BoreholeProfilePrefs extends AppPrefs {
 
   @Setter
   @Getter
+  @EqualsAndHashCode.Exclude
   Transformer TRANSFORM_STRING_TO_LONG =
       new Transformer<String, Long>() {
         @Override

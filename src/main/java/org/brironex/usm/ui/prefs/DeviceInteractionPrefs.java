@@ -20,12 +20,12 @@ public class DeviceInteractionPrefs extends AppPrefs {
 
   {
     // Runs after AppPrefs has set prefs and after the field default, so the stored value wins; a
-    // missing key gives false.
+    // missing key keeps the default, true.
     read();
   }
 
   public void read() {
-    showLog = prefs.getBoolean(PREFS_SHOW_LOG, false);
+    showLog = prefs.getBoolean(PREFS_SHOW_LOG, true);
   }
 
   /**

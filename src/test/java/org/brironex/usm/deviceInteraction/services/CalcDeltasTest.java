@@ -36,9 +36,8 @@ public class CalcDeltasTest extends AppTestBase {
         DialogAction action = null;
 
         @Subscribe
-        public void onDialog(MeasureDialogEvent event) throws InterruptedException {
+        public void onDialog(MeasureDialogEvent event) {
             asked.add(event.getDialogData().getMessage());
-            awaitMeasurementDialog();
             UsmApp.getInstance().getBus().post(new MeasureDialogResultEvent(event.getDialogData(),
                     action != null ? action : event.getDialogData().getPositiveAction()));
         }
