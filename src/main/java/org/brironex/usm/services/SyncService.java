@@ -62,8 +62,6 @@ public class SyncService {
         File newDB = null;
         FileInputStream fis = null;
         FileOutputStream fos = null;
-        OutputStream output = null;
-        FileInputStream input = null;
         try {
             newDB = new File(path);
             currentDB = new File(getHelper().getDatabasePath());

@@ -25,4 +25,11 @@ public class UsmUtils {
             }
         }
     }
+
+    /**
+     * A depth kept to the millimetre, so sums of fractional steps add no float noise.
+     */
+    public static float roundDepth(float depth) {
+        return Math.round(depth * 1000) / 1000f;
+    }
 }

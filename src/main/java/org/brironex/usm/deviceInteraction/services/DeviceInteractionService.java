@@ -61,6 +61,7 @@ import org.brironex.usm.services.MeasurementsService;
 import org.brironex.usm.ui.dialog.DialogAction;
 import org.brironex.usm.ui.dialog.DialogData;
 import org.brironex.usm.ui.dialog.DialogIcon;
+import org.brironex.usm.utils.UsmUtils;
 
 import static java.lang.Math.abs;
 import static java.lang.Math.sin;
@@ -516,7 +517,7 @@ public class DeviceInteractionService {
         // The next point is one step lower. Dropping below the lower limit on the first pass
         // restarts at the upper limit for the 180° pass. Depths are kept to the millimetre, so a
         // fractional step does not drift past the lower limit.
-        depth = Math.round((depth - borehole.getStep()) * 1000) / 1000f;
+        depth = UsmUtils.roundDepth(depth - borehole.getStep());
         if (depth < borehole.getLowerMeasurableLimit() && !is180Axis) {
           depth = borehole.getUpperLimit();
           is180Axis = true;
@@ -769,7 +770,7 @@ public class DeviceInteractionService {
               // steps. After the turn, depth shrinks back past the lower limit, which ends the
               // loop. Depths are kept to the millimetre, so a fractional step still meets the upper
               // limit and the way back finds the way out's depths.
-              depth = Math.round((depth + (ascent ? -1 : 1) * borehole.getStep()) * 1000) / 1000f;
+              depth = UsmUtils.roundDepth(depth + (ascent ? -1 : 1) * borehole.getStep());
               complete = true;
 
             } catch (PacketException e) {

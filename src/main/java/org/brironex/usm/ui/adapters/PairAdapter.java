@@ -17,6 +17,7 @@ import org.androidannotations.annotations.App;
 import org.androidannotations.annotations.EBean;
 import org.brironex.usm.R;
 import org.brironex.usm.UsmApp;
+import org.brironex.usm.utils.UsmUtils;
 
 @EBean
 public class PairAdapter extends ArrayAdapter<PairAdapter.Item> {
@@ -40,7 +41,7 @@ public class PairAdapter extends ArrayAdapter<PairAdapter.Item> {
 	public void setData(float min, float max, float step) {
         clear();
         // Values are kept to the thousandth, so a step of 0.1 adds no rounding noise and reaches max.
-        for(float i=min; i<=max; i=Math.round((i+step)*1000)/1000f) {
+        for(float i=min; i<=max; i=UsmUtils.roundDepth(i+step)) {
             add(new Item(String.valueOf(i), String.valueOf(i)));
         }
     }
