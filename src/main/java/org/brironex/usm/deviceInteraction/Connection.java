@@ -166,8 +166,7 @@ public class Connection implements BluetoothSPP.BluetoothConnectionListener, Blu
 		}
 	}
 
-	// service state 3 means the device is connected
-	public boolean isDeviceConnected() { return getBt().getServiceState() == 3; }
+	public boolean isDeviceConnected() { return getBt().getServiceState() == BluetoothSPP.STATE_CONNECTED; }
 
 	private void log(String msg){
 		this.app.getBus().post(new MeasureLogEvent(msg));

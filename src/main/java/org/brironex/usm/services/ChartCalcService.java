@@ -335,7 +335,7 @@ public class ChartCalcService {
         // Relies on the preferences and bounds left by the latest getSeries, so it should be
         // called after getSeries.
         for (MeasurementEntity m : getMeasurements()) {
-            BoreholeXYSeries f = new BoreholeXYSeries(DateFormatUtils.format(m.getDate(), "dd.MM.yy HH:mm"), BoreholeXYSeries.Type.X, getColors().get(m.getId()));
+            BoreholeXYSeries f = new BoreholeXYSeries(DateFormatUtils.format(m.getDate(), UsmApp.DATEFORMAT_UI), BoreholeXYSeries.Type.X, getColors().get(m.getId()));
             plot.getMeasurementsLegendPlot().addSeries(f, f.getFormatter());
             w = Math.max(w, plot.getLegendTextPaint().measureText(f.getTitle()));
         }

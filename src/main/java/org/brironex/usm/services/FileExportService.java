@@ -137,7 +137,7 @@ public class FileExportService {
         }
 
         public FileBuilder add(Date date) {
-            return put(DateFormatUtils.format(date, "dd.MM.yy HH:mm"));
+            return put(DateFormatUtils.format(date, UsmApp.DATEFORMAT_UI));
         }
 
         /**

@@ -173,7 +173,7 @@ public class MeasurementsService {
         for (MeasurementEntity measurement : measurements) {
             result.add(new PairAdapter.Item(measurement.getId(),
                     String.format("%s %s",
-                            DateFormatUtils.format(measurement.getDate(), "dd.MM.yy HH:mm"),
+                            DateFormatUtils.format(measurement.getDate(), UsmApp.DATEFORMAT_UI),
                             measurement.getDescription())));
         }
         return result;

@@ -114,7 +114,7 @@ public class SyncService {
         FileInputStream input = null;
         OutputStream output = null;
         String outputFileName = String.format("%s/usm_backup_%s.%s", dest,
-                DateFormatUtils.format(new Date(), "yyyy-MM-dd_HH-mm"), DB_BACKUP_EXT);
+                DateFormatUtils.format(new Date(), UsmApp.DATEFORMAT_FILE), DB_BACKUP_EXT);
         try {
             input = new FileInputStream(currentDB);
             output = new FileOutputStream(outputFileName);
@@ -153,7 +153,7 @@ public class SyncService {
                                     measurement.getBorehole().getProject().getProjectName(),
                                     measurement.getBorehole().getName(),
                                     DateFormatUtils
-                                            .format(measurement.getDate(), "yyyy-MM-dd_HH-mm"),
+                                            .format(measurement.getDate(), UsmApp.DATEFORMAT_FILE),
                                     measurement.getId()).replace(' ', '_'));
                     BufferedWriter writer = null;
                     try {

@@ -168,7 +168,7 @@ public class BoreholeItemActivity extends RootActivity implements Validator.Vali
         Intent intent = NavUtils.getParentActivityIntent(this);
         // The parent screen needs the project id, so the borehole and its project must have
         // loaded.
-        intent.putExtra("projectId", getBorehole().getProject().getId());
+        intent.putExtra(PROJECT_ID, getBorehole().getProject().getId());
 
         return intent;
     }
@@ -299,7 +299,7 @@ public class BoreholeItemActivity extends RootActivity implements Validator.Vali
                 // As with twisting, the stored id makes a later save update this row.
                 boreholeId = getBorehole().getId();
                 Intent intent = new Intent(activity, MeasurementsActivity_.class);
-                intent.putExtra("boreholeId", getBorehole().getId());
+                intent.putExtra(BOREHOLE_ID, getBorehole().getId());
                 startActivity(intent);
             }
         };
@@ -439,8 +439,8 @@ public class BoreholeItemActivity extends RootActivity implements Validator.Vali
                 // twisting measurement.
                 app.setMode(AppMode.MEASUREMENT);
                 Intent intent = new Intent(activity, DeviceInteractionActivity_.class);
-                intent.putExtra("boreholeId", boreholeId);
-                intent.putExtra("isTwisting", true);
+                intent.putExtra(BOREHOLE_ID, boreholeId);
+                intent.putExtra(IS_TWISTING, true);
                 startActivity(intent);
 
             }

@@ -162,7 +162,7 @@ public class BoreholeProfileActivity extends RootActivity {
 
     protected Intent getPrevActivity() {
         Intent intent = NavUtils.getParentActivityIntent(this);
-        intent.putExtra("projectId", getBorehole().getProject().getId());
+        intent.putExtra(PROJECT_ID, getBorehole().getProject().getId());
 
         return intent;
     }
@@ -176,16 +176,16 @@ public class BoreholeProfileActivity extends RootActivity {
         for (MeasurementEntity measurement : getMeasurements()) {
             ids.add(measurement.getId());
         }
-        intent.putExtra("measurementIds", ids);
+        intent.putExtra(MEASUREMENT_IDS, ids);
         // borehole
-        intent.putExtra("boreholeId", boreholeId);
+        intent.putExtra(BOREHOLE_ID, boreholeId);
         startActivityForResult(intent, GET_MEASUREMENT_IDS);
     }
 
     @OptionsItem
     void itemViewOptions() {
         Intent intent = new Intent(this, BoreholeProfileOptionsActivity_.class);
-        intent.putExtra("boreholeId", boreholeId);
+        intent.putExtra(BOREHOLE_ID, boreholeId);
         startActivity(intent);
     }
 
@@ -197,7 +197,7 @@ public class BoreholeProfileActivity extends RootActivity {
                 if (resultCode == RESULT_OK) {
                     // The chosen ids are stored per borehole. onResume follows this callback, so
                     // the chart is rebuilt with the new selection.
-                    profilePrefs.setMeasurementIds((ArrayList<Long>) data.getSerializableExtra("measurementIds"));
+                    profilePrefs.setMeasurementIds((ArrayList<Long>) data.getSerializableExtra(MEASUREMENT_IDS));
                     profilePrefs.write(getBorehole().getId());
                 }
                 break;

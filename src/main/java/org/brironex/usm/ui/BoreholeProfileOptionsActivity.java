@@ -81,7 +81,7 @@ public class BoreholeProfileOptionsActivity extends RootActivity {
     @Override
     protected Intent getPrevActivity() {
         Intent intent = NavUtils.getParentActivityIntent(this);
-        intent.putExtra("boreholeId", boreholeId);
+        intent.putExtra(BOREHOLE_ID, boreholeId);
         return intent;
     }
 
@@ -133,7 +133,7 @@ public class BoreholeProfileOptionsActivity extends RootActivity {
             // Opens the profile for the saved id and finishes, so Back does not return to this
             // options screen.
             Intent intent = new Intent(this, BoreholeProfileActivity_.class);
-            intent.putExtra("boreholeId", boreholeEntity.getId());
+            intent.putExtra(BOREHOLE_ID, boreholeEntity.getId());
             startActivity(intent);
             this.finish();
         } catch (SQLException e) {

@@ -192,20 +192,20 @@ public class BoreholesActivity extends RootActivity {
 
     public void openView(BoreholeEntity borehole) {
         Intent intent = new Intent(this, BoreholeProfileActivity_.class);
-        intent.putExtra("boreholeId", borehole.getId());
+        intent.putExtra(BOREHOLE_ID, borehole.getId());
         startActivity(intent);
     }
 
     public void openDeviceInteraction(BoreholeEntity borehole) {
         Intent intent = new Intent(this, DeviceInteractionActivity_.class);
-        intent.putExtra("boreholeId", borehole.getId());
+        intent.putExtra(BOREHOLE_ID, borehole.getId());
         startActivity(intent);
     }
 
     @OptionsItem
     boolean itemCreate() {
         Intent intent = new Intent(this, BoreholeItemActivity_.class);
-        intent.putExtra("projectId", adapter.getProjectId());
+        intent.putExtra(PROJECT_ID, adapter.getProjectId());
         startActivity(intent);
         return true;
     }
@@ -213,7 +213,7 @@ public class BoreholesActivity extends RootActivity {
     @OptionsItem
     boolean itemSettings() {
         Intent intent = new Intent(this, ProjectItemActivity_.class);
-        intent.putExtra("projectId", adapter.getProjectId());
+        intent.putExtra(PROJECT_ID, adapter.getProjectId());
         startActivity(intent);
         return true;
     }
@@ -221,14 +221,14 @@ public class BoreholesActivity extends RootActivity {
     public void openEdit(BoreholeEntity borehole) {
         Intent intent = new Intent(this, BoreholeItemActivity_.class);
         // Same target as itemCreate, except that the borehole id is also passed.
-        intent.putExtra("projectId", adapter.getProjectId());
-        intent.putExtra("boreholeId", borehole.getId());
+        intent.putExtra(PROJECT_ID, adapter.getProjectId());
+        intent.putExtra(BOREHOLE_ID, borehole.getId());
         startActivity(intent);
     }
 
     public void openMeasurementList(BoreholeEntity borehole) {
         Intent intent = new Intent(this, MeasurementsActivity_.class);
-        intent.putExtra("boreholeId", borehole.getId());
+        intent.putExtra(BOREHOLE_ID, borehole.getId());
         startActivity(intent);
     }
 }

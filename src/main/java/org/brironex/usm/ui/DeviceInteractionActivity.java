@@ -30,6 +30,7 @@ import org.androidannotations.annotations.ViewById;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.brironex.usm.AppMode;
 import org.brironex.usm.R;
+import org.brironex.usm.UsmApp;
 import org.brironex.usm.deviceInteraction.Consts;
 import org.brironex.usm.events.MeasureActionEvent;
 import org.brironex.usm.events.MeasureDialogEvent;
@@ -179,10 +180,10 @@ public class DeviceInteractionActivity extends RootActivity {
         // the parent screen with the project id.
         if (isTwisting) {
             intent = new Intent(this, BoreholeProfileActivity_.class);
-            intent.putExtra("boreholeId", getBorehole().getId());
+            intent.putExtra(BOREHOLE_ID, getBorehole().getId());
         } else {
             intent = NavUtils.getParentActivityIntent(this);
-            intent.putExtra("projectId", getBorehole().getProject().getId());
+            intent.putExtra(PROJECT_ID, getBorehole().getProject().getId());
         }
         return intent;
     }
@@ -194,15 +195,14 @@ public class DeviceInteractionActivity extends RootActivity {
 
     @OptionsItem
     void itemSaveLog() {
-        // 12 is the request code that onActivityResult matches.
-        startActivityForResult(FileDialogActivity.makeIntent(this), 12);
+        startActivityForResult(FileDialogActivity.makeIntent(this), FileDialogActivity.FILE_REQUEST);
     }
 
     private void saveLog(String selectedPath) {
         try {
             // The timestamp is only precise to the minute. A second save in the same minute reuses
             // the file name, and FileOutputStream overwrites that file.
-            String path = selectedPath + File.separator + String.format(app.str(R.string.str_log_filename), DateFormatUtils.format(new Date(), "yyyy-MM-dd_HH-mm"));
+            String path = selectedPath + File.separator + String.format(app.str(R.string.str_log_filename), DateFormatUtils.format(new Date(), UsmApp.DATEFORMAT_FILE));
             File file = new File(path);
             file.createNewFile();
             // Both are closed even when a write fails.
@@ -220,8 +220,8 @@ public class DeviceInteractionActivity extends RootActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request 12 is handled. A null Uri from the file dialog means nothing is saved.
-        if (requestCode == 12) {
+        // Only FILE_REQUEST is handled. A null Uri from the file dialog means nothing is saved.
+        if (requestCode == FileDialogActivity.FILE_REQUEST) {
             Uri selectedUri = FileDialogActivity.onActivityResultHandler(requestCode, resultCode, data);
             if (selectedUri != null) saveLog(selectedUri.getPath());
         }
@@ -242,7 +242,7 @@ public class DeviceInteractionActivity extends RootActivity {
         // Only the on-screen text is cleared once it passes Consts.MAX_LOG_LINES; the saved log
         // list keeps growing.
         if (textViewLog.getLineCount() > Consts.MAX_LOG_LINES) textViewLog.setText("");
-        final String logEntry = String.format("\n%s %s", DateFormatUtils.format(new Date(), "HH:mm:ss"), event.getMessage());
+        final String logEntry = String.format("\n%s %s", DateFormatUtils.format(new Date(), UsmApp.TIMEFORMAT_UI), event.getMessage());
         log.add(logEntry);
         textViewLog.append(logEntry);
         // The scroll is posted so it runs after the appended text has been laid out.

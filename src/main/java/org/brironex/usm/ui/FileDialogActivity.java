@@ -48,22 +48,22 @@ public class FileDialogActivity extends AbstractFilePickerActivity<File> {
 
     /**
      * Single selection, folder creation allowed, starting at the external storage root. fileExts
-     * must not be null; an empty array hides every file in modes 0 and 2.
+     * must not be null; an empty array hides every file in MODE_FILE and MODE_FILE_AND_DIR.
      */
     public static Intent makeIntent(Context ctx, int fileMode, String[] fileExts){
         Intent i = new Intent(ctx, FileDialogActivity.class);
         i.putStringArrayListExtra(FileDialogActivity.EXTRA_EXT_FILTER, new ArrayList<>(Arrays.asList(fileExts)));
-        i.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-        i.putExtra("nononsense.intent.ALLOW_CREATE_DIR", true);
-        i.putExtra("nononsense.intent.MODE", fileMode);
-        i.putExtra("nononsense.intent.START_PATH", Environment.getExternalStorageDirectory().getPath());
+        i.putExtra(EXTRA_ALLOW_MULTIPLE, false);
+        i.putExtra(EXTRA_ALLOW_CREATE_DIR, true);
+        i.putExtra(EXTRA_MODE, fileMode);
+        i.putExtra(EXTRA_START_PATH, Environment.getExternalStorageDirectory().getPath());
         return i;
     }
 
     public static Intent makeIntent(Context ctx){
-        // Mode 1 is not in the extension-filtered set (0 and 2), so the empty list hides nothing
-        // extra; in mode 1 only directories are listed.
-        return makeIntent(ctx, 1, new String[0]);
+        // MODE_DIR is not in the extension-filtered set (MODE_FILE and MODE_FILE_AND_DIR), so the
+        // empty list hides nothing extra; in MODE_DIR only directories are listed.
+        return makeIntent(ctx, MODE_DIR, new String[0]);
     }
 
     /**
@@ -76,14 +76,14 @@ public class FileDialogActivity extends AbstractFilePickerActivity<File> {
 
     /**
      * Never returns null: a cancelled pick gives an empty list. From API 16 the picks come from
-     * ClipData, before that from the "nononsense.intent.PATHS" string list.
+     * ClipData, before that from the EXTRA_PATHS string list.
      */
     public static List<Uri> onActivityResultMultiplieHandler(int requestCode, int resultCode, Intent data){
 
         List<Uri> result = new ArrayList<>();
 
         if (resultCode == RESULT_OK) {
-            if (data.getBooleanExtra("android.intent.extra.ALLOW_MULTIPLE", false)) {
+            if (data.getBooleanExtra(EXTRA_ALLOW_MULTIPLE, false)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     ClipData clip = data.getClipData();
                     if(clip != null) {
@@ -92,7 +92,7 @@ public class FileDialogActivity extends AbstractFilePickerActivity<File> {
                         }
                     }
                 } else {
-                    ArrayList<String> paths = data.getStringArrayListExtra("nononsense.intent.PATHS");
+                    ArrayList<String> paths = data.getStringArrayListExtra(EXTRA_PATHS);
                     if (paths != null) {
                         for (String path : paths) {
                             result.add(Uri.parse(path));
@@ -134,7 +134,7 @@ public class FileDialogActivity extends AbstractFilePickerActivity<File> {
         protected boolean isItemVisible(File file) {
             // Directories are always visible. Matching ignores case, and a null extension never
             // matches.
-            if(!isDir(file) && (mode == 0 || mode == 2)){
+            if(!isDir(file) && (mode == MODE_FILE || mode == MODE_FILE_AND_DIR)){
                 if(exts!=null){
                     for(String ext: exts){
                         if(ext.equalsIgnoreCase(getExtension(file))){

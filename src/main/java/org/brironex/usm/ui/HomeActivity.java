@@ -32,7 +32,7 @@ public class HomeActivity extends RootActivity {
     boolean itemSettings(){
         Intent i = new Intent(this, UserItemActivity_.class);
         // Opens the current user's own settings, so a user must be logged in.
-        i.putExtra("userLogin",usersService.getCurrentUser().getLogin());
+        i.putExtra(USER_LOGIN, usersService.getCurrentUser().getLogin());
         startActivity(i);
         return true;
     }

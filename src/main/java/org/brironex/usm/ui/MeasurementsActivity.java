@@ -137,14 +137,14 @@ public class MeasurementsActivity extends RootActivity {
         switch (app.getMode()) {
             case VIEW:
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("measurementIds",measurementIds);
+                returnIntent.putExtra(MEASUREMENT_IDS, measurementIds);
                 setResult(RESULT_OK,returnIntent);
                 finish();
                 break;
             case SYNC_FILE_EXPORT:
                 if(!measurementIds.isEmpty()) {
-                    // The picker's first mode hides files, and the picked path is handed to
-                    // exportMeasurements.
+                    // The picker opens in MODE_DIR, which hides files, and the picked path is
+                    // handed to exportMeasurements.
                     startActivityForResult(FileDialogActivity.makeIntent(this), REQUEST_FILE_EXPORT);
                 }
                 break;
@@ -240,16 +240,16 @@ public class MeasurementsActivity extends RootActivity {
         switch (app.getMode()) {
             case EDIT:
                 result = new Intent(this, BoreholeItemActivity_.class);
-                result.putExtra("boreholeId", getBorehole().getId());
+                result.putExtra(BOREHOLE_ID, getBorehole().getId());
                 break;
             case SYNC_FILE_EXPORT:
             case SYNC_FTP_EXPORT:
                 result = new Intent(this, BoreholesActivity_.class);
-                result.putExtra("projectId", getBorehole().getProject().getId());
+                result.putExtra(PROJECT_ID, getBorehole().getProject().getId());
                 break;
             case VIEW:
                 result = new Intent(this, BoreholeProfileActivity_.class);
-                result.putExtra("boreholeId", getBorehole().getId());
+                result.putExtra(BOREHOLE_ID, getBorehole().getId());
                 break;
             default:
                 break;

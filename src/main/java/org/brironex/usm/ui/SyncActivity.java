@@ -61,7 +61,7 @@ public class SyncActivity extends RootActivity {
     @OptionsItem
     void itemImportAll() {
         // Import offers only files with the usmdb extension.
-        Intent mIntent = FileDialogActivity.makeIntent(this, 0, new String[]{"usmdb"});
+        Intent mIntent = FileDialogActivity.makeIntent(this, FileDialogActivity.MODE_FILE, new String[]{SyncService.DB_BACKUP_EXT});
         startActivityForResult(mIntent, REQUEST_BACKUP_IMPORT );
     }
 

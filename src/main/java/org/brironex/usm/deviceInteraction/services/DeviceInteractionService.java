@@ -417,7 +417,7 @@ public class DeviceInteractionService {
 
           if (angleResponse.isSensorError()) {
             conn.sendAndWait(
-              new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData("Sensor"));
+              new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData(SetIndicator.MEASUREMENT_FAILED_SENSOR));
             measureDialogEvent(new DialogData().msg(app.str(R.string.msg_measure_sensor_error))
               .positive(DialogAction.RETRY, app.str(R.string.btn_retry_attempt))
               .negative(DialogAction.EXIT, app.str(R.string.btn_exit))
@@ -433,7 +433,7 @@ public class DeviceInteractionService {
           // for vibration and then stored.
           if (angleResponse.isOutOfRangeX() || angleResponse.isOutOfRangeY()) {
             conn.sendAndWait(
-              new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData("Range"));
+              new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData(SetIndicator.MEASUREMENT_FAILED_RANGE));
             measureDialogEvent(new DialogData()
               .msg(String.format(app.str(R.string.msg_measure_outofrange_error),
                 angleResponse.isOutOfRangeX() ? app.str(R.string.str_X) : app.str(R.string.str_Y)))
@@ -449,7 +449,7 @@ public class DeviceInteractionService {
 
           if (angleResponse.isAngleVariationsExcess()) {
             conn.sendAndWait(
-              new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData("Vibro"));
+              new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData(SetIndicator.MEASUREMENT_FAILED_VIBRO));
             measureDialogEvent(new DialogData().msg(app.str(R.string.msg_measure_vibration_error))
               .positive(DialogAction.RETRY, app.str(R.string.btn_measure_again))
               .negative(DialogAction.CONTINUE, app.str(R.string.btn_continue))
@@ -488,7 +488,7 @@ public class DeviceInteractionService {
               (data.getY0() != null && ((data.getY0() + angleResponse.getAngleY()) >= ANGLE_AXIS_DELTA
                 || (data.getY0() + angleResponse.getAngleY()) <= -ANGLE_AXIS_DELTA))) {
               conn.sendAndWait(
-                new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData("Face"));
+                new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData(SetIndicator.MEASUREMENT_FAILED_FACE));
               measureDialogEvent(new DialogData().msg(app.str(R.string.msg_measure_zond_orientation_failed))
                 .positive(DialogAction.RETRY, app.str(R.string.btn_retry_attempt))
                 .negative(DialogAction.EXIT, app.str(R.string.btn_exit))
@@ -741,12 +741,12 @@ public class DeviceInteractionService {
               GetRotateAngle angleResponse = GetRotateAngle.parseResponse(conn.getResponse());
 
               if (angleResponse.isSensorError()) {
-                conn.sendAndWait(new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData("Sensor"));
+                conn.sendAndWait(new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData(SetIndicator.MEASUREMENT_FAILED_SENSOR));
                 throw new ProtocolException(app.str(R.string.msg_measure_sensor_error));
               }
 
               if (angleResponse.isOutOfRange()) {
-                conn.sendAndWait(new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData("Range"));
+                conn.sendAndWait(new SetIndicator(conn, SetIndicator.Operation.MEASUREMENT_FAILED).appendData(SetIndicator.MEASUREMENT_FAILED_RANGE));
                 throw new ProtocolException(app.str(R.string.msg_measure_measurement_error));
               }
 

@@ -16,6 +16,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.brironex.usm.R;
+import org.brironex.usm.UsmApp;
 import org.brironex.usm.models.BoreholeEntity;
 import org.brironex.usm.models.MeasurementEntity;
 import org.brironex.usm.services.BoreholesService;
@@ -100,7 +101,7 @@ public class BoreholesAdapter extends ArrayAdapter<BoreholeEntity> {
                     } else {
                         isMeasurementDateActual = false;
                     }
-                    lastMeasurementDate = DateFormatUtils.format(lastMeasurement.getDate(), "dd.MM.yy HH:mm");
+                    lastMeasurementDate = DateFormatUtils.format(lastMeasurement.getDate(), UsmApp.DATEFORMAT_UI);
                 }
                 convertView.setBackgroundColor(convertView.getResources().getColor(isMeasurementDateActual ? R.color.list_green : R.color.list_red));
             } catch (SQLException e) {

@@ -17,6 +17,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.brironex.usm.R;
+import org.brironex.usm.UsmApp;
 import org.brironex.usm.models.MeasurementEntity;
 import org.brironex.usm.services.MeasurementsService;
 
@@ -85,7 +86,7 @@ public class MeasurementsAdapter extends ArrayAdapter<MeasurementEntity> {
 
         if (item != null) {
             TextView textViewTitle= (TextView)convertView.findViewById(R.id.textViewTitle);
-            textViewTitle.setText(DateFormatUtils.format(item.getDate(), "dd.MM.yy HH:mm"));
+            textViewTitle.setText(DateFormatUtils.format(item.getDate(), UsmApp.DATEFORMAT_UI));
 
             TextView textViewDescriptionValue= (TextView)convertView.findViewById(R.id.textViewDescriptionValue);
             textViewDescriptionValue.setText(item.getDescription());
