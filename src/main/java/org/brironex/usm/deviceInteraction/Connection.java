@@ -89,13 +89,13 @@ public class Connection implements BluetoothSPP.BluetoothConnectionListener, Blu
 	public Packet parseResponse() throws ProtocolException {
 
 		if (!State.DATA_RECIEVED.equals(getState()))
-			throw new org.brironex.usm.exceptions.TimeoutException(this.app.str(R.string.msg_conn_timeout));
+			throw new TimeoutException(this.app.str(R.string.msg_conn_timeout));
 
 		if (State.DATA_RECIEVED.equals(getState())) {
 			this.setResponse(Packet.fromString(this.getData()));
 			// check transaction ID
 			if (NumberUtils.compare(this.getResponse().getTransaction(), this.getPacket().getTransaction()) != 0)
-				throw new org.brironex.usm.exceptions.ProtocolException(String.format("Сообщение с неверным id транзакции: %d вместо %d", this.getResponse().getTransaction(), this.getPacket().getTransaction()));
+				throw new ProtocolException(String.format("Сообщение с неверным id транзакции: %d вместо %d", this.getResponse().getTransaction(), this.getPacket().getTransaction()));
 		}
 		return this.getResponse();
 	}
@@ -217,7 +217,7 @@ public class Connection implements BluetoothSPP.BluetoothConnectionListener, Blu
                     lock.wait(timeout);
                     // Still WAIT_RESPONSE here means no callback arrived within the timeout.
                     if (State.WAIT_RESPONSE.equals(getState()))
-                        throw new org.brironex.usm.exceptions.TimeoutException(app.str(R.string.msg_conn_failed));
+                        throw new TimeoutException(app.str(R.string.msg_conn_failed));
                     setResponse(parseResponse());
                 }
             }
@@ -270,7 +270,7 @@ public class Connection implements BluetoothSPP.BluetoothConnectionListener, Blu
 				lock.wait(Consts.TIMEOUT_CONNECTION);
 			}
 			if (State.WAIT_RESPONSE.equals(getState()))
-				throw new org.brironex.usm.exceptions.TimeoutException(this.app.str(R.string.msg_conn_timeout));
+				throw new TimeoutException(this.app.str(R.string.msg_conn_timeout));
 
 			result = (State.DEVICE_CONNECTED.equals(getState()));
 

@@ -179,10 +179,10 @@ public class BoreholesService
 	{
 		deleteTwisting(boreholeId);
 		final BoreholeEntity borehole = getById(boreholeId);
-		List<TwistingDataEntity> sortedDAta = new ArrayList<>(data);
-		Collections.sort(sortedDAta);
+		List<TwistingDataEntity> sortedData = new ArrayList<>(data);
+		Collections.sort(sortedData);
 		ForeignCollection<TwistingDataEntity> twisting = app.getBoreholeDao().getEmptyForeignCollection("twisting");
-		twisting.addAll(sortedDAta);
+		twisting.addAll(sortedData);
 		borehole.setTwisting(twisting);
 		for (TwistingDataEntity twistingData : borehole.getTwisting())
 		{

@@ -67,11 +67,11 @@ public class MeasurementsService {
             throw new SQLException(app.str(R.string.msg_error_db));
         }
 
-        for (AnglesDataEntity data1 : entity.getData()) {
+        for (AnglesDataEntity item : entity.getData()) {
             // Each row is linked to the saved measurement before its own write, so its
             // measurement_id refers to that record.
-            data1.setMeasurement(entity);
-            if (app.getMeasurementDataDao().createOrUpdate(data1).getNumLinesChanged() != 1) {
+            item.setMeasurement(entity);
+            if (app.getMeasurementDataDao().createOrUpdate(item).getNumLinesChanged() != 1) {
                 throw new SQLException(app.str(R.string.msg_error_db));
             }
         }

@@ -43,7 +43,7 @@ public class SyncService {
     @App
     UsmApp app;
     @Bean
-    MeasurementsService measurementDataService;
+    MeasurementsService measurementsService;
     @Bean
     FileExportService fileExportService;
     @RootContext
@@ -64,7 +64,6 @@ public class SyncService {
         FileOutputStream fos = null;
         try {
             newDB = new File(path);
-            currentDB = new File(getHelper().getDatabasePath());
             if (newDB.exists()) {
                 fis = new FileInputStream(newDB);
                 fos = new FileOutputStream(currentDB);
@@ -145,7 +144,7 @@ public class SyncService {
 
     public void exportMeasurements(List<Long> ids, String dest) throws SyncException {
         try {
-            List<MeasurementEntity> measurements = measurementDataService.getByIds(ids);
+            List<MeasurementEntity> measurements = measurementsService.getByIds(ids);
             if (CollectionUtils.isNotEmpty(measurements)) {
                 for (MeasurementEntity measurement : measurements) {
                     File file = new File(dest,

@@ -25,7 +25,7 @@ public final class SyncService_
 
     private void init_() {
         app = org.brironex.usm.UsmApp_.getInstance();
-        measurementDataService = org.brironex.usm.services.MeasurementsService_.getInstance_(context_);
+        measurementsService = org.brironex.usm.services.MeasurementsService_.getInstance_(context_);
         fileExportService = org.brironex.usm.services.FileExportService_.getInstance_(context_);
         context = context_;
     }

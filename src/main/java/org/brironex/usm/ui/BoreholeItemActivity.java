@@ -106,9 +106,6 @@ public class BoreholeItemActivity extends RootActivity implements Validator.Vali
     @Bean
     PairAdapter spinnerStepAdapter;
 
-    @ViewById(R.id.buttonTwistingMeasure)
-    TextView textViewLowerLimit;
-
     Validator validator;
 
     /**

@@ -98,7 +98,6 @@ public final class BoreholeItemActivity_
         this.spinnerStepValue = hasViews.internalFindViewById(R.id.spinnerStepValue);
         this.editTextBoreholeDescription = hasViews.internalFindViewById(R.id.editTextBoreholeDescription);
         this.buttonTwistingMeasure = hasViews.internalFindViewById(R.id.buttonTwistingMeasure);
-        this.textViewLowerLimit = hasViews.internalFindViewById(R.id.buttonTwistingMeasure);
         View view_buttonTwistingMeasure = hasViews.internalFindViewById(R.id.buttonTwistingMeasure);
         if (view_buttonTwistingMeasure != null) {
             view_buttonTwistingMeasure.setOnClickListener(new View.OnClickListener() {

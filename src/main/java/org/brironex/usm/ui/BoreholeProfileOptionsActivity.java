@@ -59,7 +59,7 @@ public class BoreholeProfileOptionsActivity extends RootActivity {
     PairAdapter zeroAdapter;
 
     @Bean
-    MeasurementsService measurementDataService;
+    MeasurementsService measurementsService;
 
     @ViewById(R.id.spinnerRelateAxis)
     Spinner spinnerRelateAxis;
@@ -108,7 +108,7 @@ public class BoreholeProfileOptionsActivity extends RootActivity {
             // looks them up by String.valueOf(stablePoint), so the keys are matched as strings.
             depthsAdapter.setData(0, getBorehole().getDepth(), getBorehole().getStep());
             spinnerStablePointValue.setAdapter(depthsAdapter);
-            zeroAdapter.setData(measurementDataService.getMeasurementsAdapterData(this.boreholeId));
+            zeroAdapter.setData(measurementsService.getMeasurementsAdapterData(this.boreholeId));
             spinnerZeroValue.setAdapter(zeroAdapter);
             axisRelationAdapter.setData(R.array.axis_relation_list);
             spinnerRelateAxis.setAdapter(axisRelationAdapter);
@@ -175,7 +175,7 @@ public class BoreholeProfileOptionsActivity extends RootActivity {
     private void writeData(BoreholeEntity borehole) throws SQLException {
         borehole.setStablePoint(Float.valueOf(spinnerStablePointValue.getSelectedItem().toString()));
         Long zeroMeasurementId = (Long) ((PairAdapter.Item) spinnerZeroValue.getSelectedItem()).getKey();
-        borehole.setZeroMeasurement(zeroMeasurementId == -1 ? null : measurementDataService.getById(zeroMeasurementId));
+        borehole.setZeroMeasurement(zeroMeasurementId == -1 ? null : measurementsService.getById(zeroMeasurementId));
         borehole.setUseTwisting(checkBoxUseTwisting.isChecked());
         borehole.setUseInclinometerAxis(spinnerRelateAxis.getSelectedItemPosition() == 1);
 

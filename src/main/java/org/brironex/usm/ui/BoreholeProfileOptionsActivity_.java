@@ -46,7 +46,7 @@ public final class BoreholeProfileOptionsActivity_
         this.axisRelationAdapter = PairAdapter_.getInstance_(this);
         this.depthsAdapter = PairAdapter_.getInstance_(this);
         this.zeroAdapter = PairAdapter_.getInstance_(this);
-        this.measurementDataService = MeasurementsService_.getInstance_(this);
+        this.measurementsService = MeasurementsService_.getInstance_(this);
         this.boreholesService = BoreholesService_.getInstance_(this);
         injectExtras_();
     }

@@ -1,6 +1,5 @@
 package org.brironex.usm.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -218,7 +217,7 @@ public class MeasurementsActivity extends RootActivity {
                                 adapter.update();
                                 app.toast(app.str(R.string.msg_delete_success));
                             } catch (SQLException e) {
-                                app.dialog((Activity)activity, new DialogData()
+                                app.dialog(activity, new DialogData()
                                         .title(app.str(R.string.title_operation_impossible))
                                         .msg(e.getMessage())
                                         .icon(DialogIcon.WARNING)

@@ -122,7 +122,7 @@ public abstract class RootActivity extends ClosableActivity {
                         case HOME:
                             // Choosing HOME on the home screen only closes the drawer. No new
                             // activity is started.
-                            if ((Activity)activity instanceof HomeActivity_) {
+                            if (activity instanceof HomeActivity_) {
                                 drawerLayout.closeDrawers();
                             } else {
                                 leave(new Runnable() {
@@ -131,7 +131,7 @@ public abstract class RootActivity extends ClosableActivity {
                                         // The mode is set before the start, so the target screen
                                         // already reads the new mode when it builds its views.
                                         app.setMode(AppMode.NONE);
-                                        HomeActivity_.intent((Activity) activity).start();
+                                        HomeActivity_.intent(activity).start();
                                     }
                                 });
                             }
@@ -141,7 +141,7 @@ public abstract class RootActivity extends ClosableActivity {
                                 @Override
                                 public void run() {
                                     app.setMode(AppMode.EDIT);
-                                    ProjectsActivity_.intent((Activity) activity).start();
+                                    ProjectsActivity_.intent(activity).start();
                                 }
                             });
                             break;
@@ -150,7 +150,7 @@ public abstract class RootActivity extends ClosableActivity {
                                 @Override
                                 public void run() {
                                     app.setMode(AppMode.MEASUREMENT);
-                                    ProjectsActivity_.intent((Activity) activity).start();
+                                    ProjectsActivity_.intent(activity).start();
                                 }
                             });
                             break;
@@ -159,7 +159,7 @@ public abstract class RootActivity extends ClosableActivity {
                                 @Override
                                 public void run() {
                                     app.setMode(AppMode.VIEW);
-                                    ProjectsActivity_.intent((Activity) activity).start();
+                                    ProjectsActivity_.intent(activity).start();
                                 }
                             });
                             break;
@@ -168,7 +168,7 @@ public abstract class RootActivity extends ClosableActivity {
                                 @Override
                                 public void run() {
                                     app.setMode(AppMode.SYNC);
-                                    SyncActivity_.intent((Activity) activity).start();
+                                    SyncActivity_.intent(activity).start();
                                 }
                             });
                             break;
@@ -177,7 +177,7 @@ public abstract class RootActivity extends ClosableActivity {
                                 @Override
                                 public void run() {
                                     app.setMode(AppMode.NONE);
-                                    HelpActivity_.intent((Activity) activity).start();
+                                    HelpActivity_.intent(activity).start();
                                 }
                             });
                             break;

@@ -35,7 +35,7 @@ public class SplashActivity extends ClosableActivity {
         } catch (PackageManager.NameNotFoundException e) {
         }
         textViewVersion.setText(String.format(getResources().getString(R.string.str_version), version));
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -58,7 +58,7 @@ public class SplashActivity extends ClosableActivity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
     }
 
     @Override

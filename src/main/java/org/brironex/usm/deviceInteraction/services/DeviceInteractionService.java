@@ -23,7 +23,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.brironex.usm.R;
 import org.brironex.usm.UsmApp;
 import org.brironex.usm.deviceInteraction.Connection;
-import org.brironex.usm.deviceInteraction.Consts;
 import org.brironex.usm.deviceInteraction.Device;
 import org.brironex.usm.deviceInteraction.Packet;
 import org.brironex.usm.deviceInteraction.commands.GetIncAngle;
@@ -223,7 +222,7 @@ public class DeviceInteractionService {
             conn.sendAndWait(new GetType(conn));
             // The device reports its type as decimal text. A non-numeric reply throws here, and
             // the catch below shows the error and moves on to the next paired device.
-            conn.getDevice().setType(Device.Type.valueOf(Integer.valueOf(conn.getResponse().getData()).intValue()));
+            conn.getDevice().setType(Device.Type.valueOf(Integer.parseInt(conn.getResponse().getData())));
 
             conn.sendAndWait(new GetSerial(conn));
             conn.getDevice().setSerial(conn.getResponse().getData());
@@ -323,7 +322,7 @@ public class DeviceInteractionService {
       // The second argument is false only at the upper limit.
       conn.sendAndWait(
         new SetIndicator(conn, SetIndicator.getDepthMultiplier(depth, !depth.equals(borehole.getUpperLimit())))
-          .appendDepthData(depth), Consts.SERVICE_ATTEMPTS);
+          .appendDepthData(depth), SERVICE_ATTEMPTS);
 
       measureDialogEvent(new DialogData()
         .msg(String.format(app.str(R.string.msg_measure_init_and_set_zond_by_axis), depth))
@@ -368,7 +367,7 @@ public class DeviceInteractionService {
 
         conn.sendAndWait(
           new SetIndicator(conn, SetIndicator.getDepthMultiplier(depth, !depth.equals(borehole.getUpperLimit())))
-            .appendDepthData(depth), Consts.SERVICE_ATTEMPTS);
+            .appendDepthData(depth), SERVICE_ATTEMPTS);
 
         // The prompt is skipped only for the very first point, because the setup dialog above
         // already asked the user to place the probe there.
@@ -647,7 +646,6 @@ public class DeviceInteractionService {
       measureDialogEvent(new DialogData().msg(app.str(R.string.msg_measure_done))
         .positive(DialogAction.OK, app.str(R.string.btn_save_results)));
     } else {
-      StringUtils.join(new Collection[]{outOfAverage});
       measureDialogEvent(new DialogData().msg(String.format(app.str(R.string.msg_measure_measurements_is_bad),
         StringUtils.join(new Collection[]{outOfAverage})))
         .positive(DialogAction.OK, app.str(R.string.btn_save_results))

@@ -28,7 +28,7 @@ public class BoreholesAdapter extends ArrayAdapter<BoreholeEntity> {
     @Bean
     BoreholesService boreholesService;
     @Bean
-    MeasurementsService measurementDataService;
+    MeasurementsService measurementsService;
 
     private static final int layout_id = R.layout.layout_list_row_boreholes;
 
@@ -92,7 +92,7 @@ public class BoreholesAdapter extends ArrayAdapter<BoreholeEntity> {
             String lastMeasurementDate = "";
             boolean isMeasurementDateActual = false;
             try {
-                MeasurementEntity lastMeasurement = measurementDataService.getLastByBoreholeId(item.getId());
+                MeasurementEntity lastMeasurement = measurementsService.getLastByBoreholeId(item.getId());
                 if(lastMeasurement != null) {
                     long timeDiff = new Date().getTime() - lastMeasurement.getDate().getTime();
                     long hoursDiff = timeDiff / (60*60*1000);

@@ -23,7 +23,7 @@ public final class BoreholesAdapter_
 
     private void init_() {
         boreholesService = BoreholesService_.getInstance_(context_);
-        measurementDataService = MeasurementsService_.getInstance_(context_);
+        measurementsService = MeasurementsService_.getInstance_(context_);
         update();
     }
 

@@ -61,8 +61,8 @@ public class BoreholeProfilePrefs extends AppPrefs {
   ChartType chartType    = ChartType.CUMULATIVE;
 
   /**
-   * %d takes btId: id 7 gives Borehole_7_ProfileShowAxisX. A null id formats as "null", giving one
-   * shared key rather than an error.
+   * %d takes boreholeId: id 7 gives Borehole_7_ProfileShowAxisX. A null id formats as "null",
+   * giving one shared key rather than an error.
    */
   static final String PREFS_SHOW_X            = "Borehole_%d_ProfileShowAxisX";
   static final String PREFS_SHOW_Y            = "Borehole_%d_ProfileShowAxisY";
@@ -70,30 +70,30 @@ public class BoreholeProfilePrefs extends AppPrefs {
   static final String PREFS_PROFILE_MEASUREMENT_IDS = "Borehole_%d_ProfileMeasurementIds";
 
 
-  void BoreholeProfilePrefs(Long btId) {
-    read(btId);
+  void BoreholeProfilePrefs(Long boreholeId) {
+    read(boreholeId);
   }
 
   /**
    * Missing keys fall back to a cumulative chart with both axes shown and no measurements.
    */
-  public void read(Long btId) {
+  public void read(Long boreholeId) {
     // A stored name not in ChartType makes valueOf throw IllegalArgumentException.
-    chartType = ChartType.valueOf(prefs.getString(String.format(PREFS_CHART_TYPE, btId), ChartType.CUMULATIVE.toString()));
-    showX = prefs.getBoolean(String.format(PREFS_SHOW_X, btId), true);
-    showY = prefs.getBoolean(String.format(PREFS_SHOW_Y, btId), true);
+    chartType = ChartType.valueOf(prefs.getString(String.format(PREFS_CHART_TYPE, boreholeId), ChartType.CUMULATIVE.toString()));
+    showX = prefs.getBoolean(String.format(PREFS_SHOW_X, boreholeId), true);
+    showY = prefs.getBoolean(String.format(PREFS_SHOW_Y, boreholeId), true);
     // Ids come back from a set, so their saved order is not kept.
-    measurementIds = new ArrayList<>(CollectionUtils.collect(prefs.getStringSet(String.format(PREFS_PROFILE_MEASUREMENT_IDS, btId), new HashSet<String>()), TRANSFORM_STRING_TO_LONG));
+    measurementIds = new ArrayList<>(CollectionUtils.collect(prefs.getStringSet(String.format(PREFS_PROFILE_MEASUREMENT_IDS, boreholeId), new HashSet<String>()), TRANSFORM_STRING_TO_LONG));
   }
 
-  public void write(Long btId) {
+  public void write(Long boreholeId) {
     SharedPreferences.Editor editor = prefs.edit();
-    editor.putBoolean(String.format(PREFS_SHOW_X, btId), showX);
-    editor.putBoolean(String.format(PREFS_SHOW_Y, btId), showY);
-    editor.putString(String.format(PREFS_CHART_TYPE, btId), chartType.toString());
+    editor.putBoolean(String.format(PREFS_SHOW_X, boreholeId), showX);
+    editor.putBoolean(String.format(PREFS_SHOW_Y, boreholeId), showY);
+    editor.putString(String.format(PREFS_CHART_TYPE, boreholeId), chartType.toString());
     // Written as a set: duplicates collapse and order is lost, so [3, 1, 3] reads back as two ids
     // in any order.
-    editor.putStringSet(String.format(PREFS_PROFILE_MEASUREMENT_IDS, btId), new HashSet(CollectionUtils.collect(measurementIds, TRANSFORM_LONG_TO_STRING)));
+    editor.putStringSet(String.format(PREFS_PROFILE_MEASUREMENT_IDS, boreholeId), new HashSet(CollectionUtils.collect(measurementIds, TRANSFORM_LONG_TO_STRING)));
     // commit writes synchronously, so the values are stored before write returns.
     editor.commit();
   }
@@ -101,12 +101,12 @@ public class BoreholeProfilePrefs extends AppPrefs {
   /**
    * Removes all four keys for this borehole; a later read returns the defaults.
    */
-  public void clear(Long btId) {
+  public void clear(Long boreholeId) {
     SharedPreferences.Editor editor = prefs.edit();
-    editor.remove(String.format(PREFS_SHOW_X, btId));
-    editor.remove(String.format(PREFS_SHOW_Y, btId));
-    editor.remove(String.format(PREFS_CHART_TYPE, btId));
-    editor.remove(String.format(PREFS_PROFILE_MEASUREMENT_IDS, btId));
+    editor.remove(String.format(PREFS_SHOW_X, boreholeId));
+    editor.remove(String.format(PREFS_SHOW_Y, boreholeId));
+    editor.remove(String.format(PREFS_CHART_TYPE, boreholeId));
+    editor.remove(String.format(PREFS_PROFILE_MEASUREMENT_IDS, boreholeId));
     editor.commit();
   }
 
