@@ -1,6 +1,5 @@
 package org.brironex.usm.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;

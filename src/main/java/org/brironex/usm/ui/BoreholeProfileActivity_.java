@@ -2,14 +2,10 @@ package org.brironex.usm.ui;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -19,7 +15,6 @@ import org.brironex.usm.services.ChartCalcService_;
 import org.brironex.usm.services.MeasurementsService_;
 import org.brironex.usm.services.UsersService_;
 import org.brironex.usm.ui.adapters.SideMenuAdapter_;
-import org.brironex.usm.ui.androidplot.BoreholePlot;
 
 public final class BoreholeProfileActivity_
     extends BoreholeProfileActivity
