@@ -17,7 +17,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6, J19 and J20: home, side menu, help and quit.
+ * Home, side menu, help and quit.
  */
 public class HomeJobsTest extends AppTestBase {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J9 to J11: angle and twisting measurements through the emulated probe, and the measurement log.
+ * Angle and twisting measurements through the emulated probe, and the measurement log.
  */
 public class MeasurementJobsTest extends AppTestBase {
 

@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12 to J15: the borehole profile, its options, its measurements, and a borehole's measurements
- * in edit mode.
+ * The borehole profile, its options, its measurements, and a borehole's measurements in edit
+ * mode.
  */
 public class ProfileJobsTest extends AppTestBase {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J7 and J8: projects and their boreholes.
+ * Projects and their boreholes.
  */
 public class ProjectsJobsTest extends AppTestBase {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J16 to J18: export to files and to FTP, database backup and restore.
+ * Export to files and to FTP, database backup and restore.
  */
 public class SyncJobsTest extends AppTestBase {
 

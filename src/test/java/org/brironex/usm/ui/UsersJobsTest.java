@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1 to J5: start, log in, create, edit and delete an account.
+ * Start, log in, create, edit and delete an account.
  */
 public class UsersJobsTest extends AppTestBase {
 
